@@ -7,20 +7,20 @@ import javax.microedition.lcdui.StringItem;
 public final class InfoScreen extends Form implements CommandListener {
 
 	private midlet midlet;
-	public static StringBuffer textBuffer = new StringBuffer("");
-	public static StringBuffer titleBuffer = new StringBuffer("");
-	private final Command okCommand = new Command(Lang.text[14], Command.BACK, 2);
+	public static StringBuffer labelText = new StringBuffer("");
+	public static StringBuffer detailText = new StringBuffer("");
+	private final Command okCommand = new Command(TextRenderer.texts[14], Command.BACK, 2);
 	private StringItem infoItem = null;
 
 	public InfoScreen(midlet owner) {
 		// Title and text are read from the static buffers at construction, so fill them before
 		// creating the screen.
-		super(titleBuffer.toString());
+		super(detailText.toString());
 		// This command is built but never added to the form.
-		new Command(Lang.text[16], Command.BACK, 2);
+		new Command(TextRenderer.texts[16], Command.BACK, 2);
         
 	    	midlet = owner;
-	    	infoItem = new StringItem("", textBuffer.toString());
+	    	infoItem = new StringItem("", labelText.toString());
 	        
 			append(infoItem);
 			addCommand(okCommand); 

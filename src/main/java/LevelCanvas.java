@@ -284,7 +284,7 @@ public final class LevelCanvas extends Canvas {
     this.endCinematic = false;
     eventFlags = 0;
 
-    if (midlet.soundLevel == 0) {
+    if (midlet.musicLevel == 0) {
       trialMode = true;
     }
 
@@ -305,8 +305,8 @@ public final class LevelCanvas extends Canvas {
         }
 
         this.canvas.display = Display.getDisplay(this.midletRef);
-        // midlet.level must stay below themeForLevel.length, which is 8.
-        midlet.theme = (byte) LevelCanvas.themeForLevel[midlet.level];
+        // midlet.startCount must stay below themeForLevel.length, which is 8.
+        midlet.reserved = (byte) LevelCanvas.themeForLevel[midlet.startCount];
         this.canvas.buildSpriteFrames();
         this.canvas.screenWidth = this.canvas.getWidth();
         this.canvas.screenHeight = this.canvas.getHeight();
@@ -337,13 +337,13 @@ public final class LevelCanvas extends Canvas {
         // This places the player 72 pixels above the map bottom, in fixed-point units.
         this.canvas.playerPosY = (LevelCanvas.maxPixelY - 72) * 85;
         this.canvas.gameState = 0;
-        if (midlet.soundLevel > 0) {
+        if (midlet.musicLevel > 0) {
           this.canvas.loadSounds();
         }
 
         if (this.canvas.useBackdrop) {
           this.canvas.backdropImage = null;
-          this.canvas.createGradientImage(24, LevelCanvas.maxPixelY, LevelCanvas.palettes[midlet.theme][0], LevelCanvas.palettes[midlet.theme][1], 1, true);
+          this.canvas.createGradientImage(24, LevelCanvas.maxPixelY, LevelCanvas.palettes[midlet.reserved][0], LevelCanvas.palettes[midlet.reserved][1], 1, true);
         }
 
         this.canvas.spriteImages = new Image[34];
@@ -355,13 +355,13 @@ public final class LevelCanvas extends Canvas {
 
           try {
             // a sprite sheet is only loaded for the themes it is flagged for
-            if ((LevelCanvas.spriteThemeMask[i] & 1 << midlet.theme) != 0) {
+            if ((LevelCanvas.spriteThemeMask[i] & 1 << midlet.reserved) != 0) {
               this.canvas.spriteImages[i] = Image.createImage(new StringBuffer().append("/").append(Integer.toString(i)).append(".png").toString());
             }
           } catch (Exception e) {
           }
 
-          LevelCanvas.fillColors[0] = LevelCanvas.palettes[midlet.theme][2];
+          LevelCanvas.fillColors[0] = LevelCanvas.palettes[midlet.reserved][2];
           this.canvas.loadProgress = i + 1;
           this.canvas.repaintNow();
 
@@ -379,7 +379,7 @@ public final class LevelCanvas extends Canvas {
 
         while (this.canvas.titleRunning) {
           if (this.canvas.needRedraw) {
-            if (midlet.soundLevel > 0 && midlet.soundMode == 0) {
+            if (midlet.musicLevel > 0 && midlet.sfxOn == 0) {
               this.canvas.startMusic();
             }
 
@@ -413,7 +413,7 @@ public final class LevelCanvas extends Canvas {
 
         while (this.canvas.gameRunning) {
           if (this.canvas.needRedraw) {
-            if (midlet.soundLevel > 0 && midlet.soundMode == 0) {
+            if (midlet.musicLevel > 0 && midlet.sfxOn == 0) {
               this.canvas.startMusic();
             }
 
@@ -582,11 +582,11 @@ public final class LevelCanvas extends Canvas {
           this.canvas.repaintNow();
         }
 
-        midlet.startNextLevel = false;
+        midlet.restartFlag = false;
         if (this.canvas.gameWon) {
           // After the last level the end cinematic plays, and only if the game was ended through
           // the win panel.
-          if (midlet.level >= LevelCanvas.themeForLevel.length - 1) {
+          if (midlet.startCount >= LevelCanvas.themeForLevel.length - 1) {
             this.canvas.loadEndImage();
             if (this.canvas.gameState == 2) {
               this.canvas.gameState = -1;
@@ -611,14 +611,14 @@ public final class LevelCanvas extends Canvas {
             }
           }
 
-          midlet.continueMode = 1;
-          midlet.startNextLevel = true;
-          midlet.level++;
+          midlet.progress = 1;
+          midlet.restartFlag = true;
+          midlet.startCount++;
           // Finishing the last level wraps to level 0 and does not continue.
-          if (midlet.level >= LevelCanvas.themeForLevel.length) {
-            midlet.level = 0;
-            midlet.startNextLevel = false;
-            midlet.continueMode = 0;
+          if (midlet.startCount >= LevelCanvas.themeForLevel.length) {
+            midlet.startCount = 0;
+            midlet.restartFlag = false;
+            midlet.progress = 0;
           }
         }
 
@@ -631,14 +631,15 @@ public final class LevelCanvas extends Canvas {
         this.canvas.pauseMusic();
         this.canvas.releaseResources();
         this.canvas.stopAllSounds();
-        midlet.gameEnded();
-        // Selection 2 exits the application; anything else advances.
+        midlet.saveRecord();
+        // Selection 2, set for the main menu row and for an ended level or game, returns to screen 1;
+        // anything else, the exit row, exits the application.
         if (this.canvas.menuSelection == 2) {
-          AppControl.exit(1);
+          this.midletRef.showScreen(1);
           return;
         }
 
-        AppControl.advance();
+        this.midletRef.exitApp();
       }
     };
     loopThread.start();
@@ -834,10 +835,10 @@ public final class LevelCanvas extends Canvas {
 
               // A hit tests the bullet point against a box that is the actor's width centred on
               // posX and its height above posY.
-              if (bullets[i][0] > LevelCanvas.actors[idx].posX - Monster.stats[type][0] / 2 && bullets[i][0] < LevelCanvas.actors[idx].posX + Monster.stats[type][0] / 2 && bullets[i][1] > LevelCanvas.actors[idx].posY - Monster.stats[type][1] && bullets[i][1] < LevelCanvas.actors[idx].posY) {
+              if (bullets[i][0] > LevelCanvas.actors[idx].x - Monster.stats[type][0] / 2 && bullets[i][0] < LevelCanvas.actors[idx].x + Monster.stats[type][0] / 2 && bullets[i][1] > LevelCanvas.actors[idx].y - Monster.stats[type][1] && bullets[i][1] < LevelCanvas.actors[idx].y) {
                 bullets[i][3] = -1;
                 eventFlags |= 512;
-                if (!LevelCanvas.actors[idx].dying) {
+                if (!LevelCanvas.actors[idx].isDead) {
                   LevelCanvas.actors[idx].die();
                 }
               }
@@ -936,7 +937,7 @@ public final class LevelCanvas extends Canvas {
       if (this.playerPosY == (maxPixelY - 36) * 85) {
         this.inAir = false;
         this.velocityY = 0;
-        if (midlet.level == 4) {
+        if (midlet.startCount == 4) {
           if (!this.dead) {
             this.dead = true;
             this.respawnCountdown = 32;
@@ -1170,7 +1171,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   public final void stopAllSounds() {
-    if (midlet.soundLevel > 0) {
+    if (midlet.musicLevel > 0) {
       int i = 15;
 
       while (--i >= 0) {
@@ -1222,20 +1223,20 @@ public final class LevelCanvas extends Canvas {
     }
 
     if (pendingRequest == 2) {
-      // Trial mode, set when soundLevel is 0, cannot turn sound on.
+      // Trial mode, set when musicLevel is 0, cannot turn sound on.
       if (this.trialMode) {
         return;
       }
 
       eventFlags = 0;
-      if (midlet.soundMode == 0) {
-        midlet.soundMode = 1;
+      if (midlet.sfxOn == 0) {
+        midlet.sfxOn = 1;
       } else {
-        midlet.soundMode = 0;
+        midlet.sfxOn = 0;
       }
 
       pauseMusic();
-      if (midlet.soundMode == 0) {
+      if (midlet.sfxOn == 0) {
         startMusic();
       }
 
@@ -1254,7 +1255,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   public final void loadLevel() throws Exception {
-    InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/lev").append(Integer.toString(midlet.level)).append(".bin").toString());
+    InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/lev").append(Integer.toString(midlet.startCount)).append(".bin").toString());
     DataInputStream stream = new DataInputStream(resourceAsStream);
 
     this.chunksX = stream.readByte();
@@ -1894,7 +1895,7 @@ public final class LevelCanvas extends Canvas {
 
     if (this.soundPlayers[0] == null) {
       // Music is picked per theme and effects per sound id, all as MIDI resources.
-      this.loadPlayer(new StringBuffer().append("/m").append(Integer.toString(midlet.theme)).toString(), 0);
+      this.loadPlayer(new StringBuffer().append("/m").append(Integer.toString(midlet.reserved)).toString(), 0);
     }
 
     for (int i = 0; i < soundIds.length; ++i) {
@@ -1909,8 +1910,8 @@ public final class LevelCanvas extends Canvas {
         try {
           VolumeControl vc;
           if ((vc = (VolumeControl) ((Controllable) this.soundPlayers[i]).getControl("VolumeControl")) != null) {
-            // The level index is 1-based, matching the soundLevel setting.
-            vc.setLevel(TextRenderer.volumeLevels[midlet.soundLevel - 1]);
+            // The level index is 1-based, matching the musicLevel setting.
+            vc.setLevel(TextRenderer.volumeLevels[midlet.musicLevel - 1]);
           }
         } catch (Exception e) {
         }
@@ -2031,10 +2032,10 @@ public final class LevelCanvas extends Canvas {
         for (int i = actors.length - 1; i >= 0; --i) {
           int actorX;
           // Actors more than 48 pixels outside the view horizontally are skipped.
-          if ((actorX = actors[i].posX) + 48 >= this.cameraX && actorX - 48 <= this.cameraX + this.viewWidth) {
+          if ((actorX = actors[i].x) + 48 >= this.cameraX && actorX - 48 <= this.cameraX + this.viewWidth) {
             int frame = actors[i].getFrame();
             int sx = actorX - this.cameraX - Monster.counts[frame][5];
-            int sy = actors[i].posY - this.cameraY - Monster.counts[frame][4] + 1;
+            int sy = actors[i].y - this.cameraY - Monster.counts[frame][4] + 1;
             if (actors[i].type == 0) {
               // Type 0 is raised by the gap between its full height and its drawn height.
               sy -= Monster.counts[frame][6] - Monster.counts[frame][4];
@@ -2121,7 +2122,7 @@ public final class LevelCanvas extends Canvas {
 
         if (this.gameState == 2) {
           g.setClip(0, 0, this.viewWidth, this.viewHeight);
-          TextRenderer.drawPanel(g, 24, this.viewHeight / 2 - 16, this.viewWidth - 48, 32);
+          TextRenderer.drawTiled(g, 24, this.viewHeight / 2 - 16, this.viewWidth - 48, 32);
           if (this.gameWon) {
             int textW = TextRenderer.drawText(strings[11], 0, 0, g, false);
             TextRenderer.drawText(strings[11], (this.viewWidth - textW) / 2, this.viewHeight / 2 - 8, g, true);
@@ -2166,7 +2167,7 @@ public final class LevelCanvas extends Canvas {
 
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
     g.setColor(0, 0, 0);
-    TextRenderer.drawPanel(g, 2, 67, this.screenWidth - 4, (items.length - adjust + 1) * 16);
+    TextRenderer.drawTiled(g, 2, 67, this.screenWidth - 4, (items.length - adjust + 1) * 16);
 
     // In trial mode the sound entry (index 1) is left out, so later items shift up one row while
     // keeping their indexes.
@@ -2184,8 +2185,8 @@ public final class LevelCanvas extends Canvas {
 
       int strIdx = items[idx];
       if (idx == 1) {
-        // The sound item shows one of two adjacent strings depending on soundMode.
-        strIdx += 1 - midlet.soundMode;
+        // The sound item shows one of two adjacent strings depending on sfxOn.
+        strIdx += 1 - midlet.sfxOn;
       }
 
       TextRenderer.drawText(strings[strIdx], 40, 75 + i * 16, g, true);
@@ -2215,7 +2216,7 @@ public final class LevelCanvas extends Canvas {
     }
 
     for (int i = 0; i < this.messageLines.length; ++i) {
-      TextRenderer.drawTextWrapped(this.messageLines[i], 5, this.messageScroll + 10 + i * 16, g, true, this.screenWidth, 10, 122);
+      TextRenderer.drawTextClipped(this.messageLines[i], 5, this.messageScroll + 10 + i * 16, g, true, this.screenWidth, 10, 122);
     }
   }
 
@@ -2244,7 +2245,7 @@ public final class LevelCanvas extends Canvas {
 
   public final void startLevel() {
     this.messageLines = null;
-    int textIdx = 12 + midlet.level;
+    int textIdx = 12 + midlet.startCount;
     if (this.endCinematic) {
       textIdx = 12 + themeForLevel.length;
     }
@@ -2255,10 +2256,10 @@ public final class LevelCanvas extends Canvas {
     this.velocityX = 2;
     this.velocityY = 0;
     this.backBuffer = null;
-    this.createGradientImage(this.screenWidth, this.screenHeight, palettes[midlet.theme][0], palettes[midlet.theme][1], 1, false);
+    this.createGradientImage(this.screenWidth, this.screenHeight, palettes[midlet.reserved][0], palettes[midlet.reserved][1], 1, false);
     this.backGraphics = this.backBuffer.getGraphics();
     int groundTile;
-    switch (midlet.theme) {
+    switch (midlet.reserved) {
       case 0:
         groundTile = 18;
         break;
@@ -2302,9 +2303,9 @@ public final class LevelCanvas extends Canvas {
     // The last active checkpoint in actor order wins, and the player appears 36 pixels above its
     // base.
     while (--i >= 0) {
-      if (actors[i].type == 16 && actors[i].dir == 1) {
-        playerX = actors[i].posX;
-        playerY = actors[i].posY - 36;
+      if (actors[i].type == 16 && actors[i].vx == 1) {
+        playerX = actors[i].x;
+        playerY = actors[i].y - 36;
       }
     }
 
@@ -2471,7 +2472,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   private void playPendingSound() {
-    if (midlet.vibration != 0 && this.vibrate) {
+    if (midlet.keyTone != 0 && this.vibrate) {
       try {
         this.display.vibrate(500);
       } catch (Exception e) {
@@ -2482,11 +2483,11 @@ public final class LevelCanvas extends Canvas {
 
     // The vibration above runs even when sound is off; only the sound part needs sound enabled and
     // mode 1.
-    if (midlet.soundLevel == 0) {
+    if (midlet.musicLevel == 0) {
       return;
     }
 
-    if (midlet.soundMode != 1) {
+    if (midlet.sfxOn != 1) {
       return;
     }
 
@@ -2626,7 +2627,7 @@ public final class LevelCanvas extends Canvas {
       }
 
       idx = hitActors[n];
-    } while (Math.abs(playerX + 6 - actors[idx].posX) >= 12 + Monster.stats[actors[idx].type][0] >> 1 || (dy = actors[idx].posY - playerY) <= 0 || dy > 36 + Monster.stats[actors[idx].type][1]);
+    } while (Math.abs(playerX + 6 - actors[idx].x) >= 12 + Monster.stats[actors[idx].type][0] >> 1 || (dy = actors[idx].y - playerY) <= 0 || dy > 36 + Monster.stats[actors[idx].type][1]);
 
     switch (actors[idx].type) {
       case 0:
@@ -2634,18 +2635,18 @@ public final class LevelCanvas extends Canvas {
       case 4:
       case 5:
       case 10:
-        if (!actors[idx].dying) {
+        if (!actors[idx].isDead) {
           this.loseLife();
         }
         break;
       case 2:
       case 3:
         // A rider sits 24 pixels above the actor and is carried by the actor's offset from minX.
-        if (this.velocityY >= 0 && playerY + 36 < actors[idx].posY - 6) {
+        if (this.velocityY >= 0 && playerY + 36 < actors[idx].y - 6) {
           this.bounceActor = idx;
-          playerY = actors[idx].posY - 36 - 24;
+          playerY = actors[idx].y - 36 - 24;
           this.playerPosY = playerY * 85;
-          this.playerPosX += 85 * (actors[idx].posX - actors[idx].minX);
+          this.playerPosX += 85 * (actors[idx].x - actors[idx].minX);
           playerX = this.playerPosX / 85;
           this.velocityY = 0;
           this.inAir = false;
@@ -2659,14 +2660,14 @@ public final class LevelCanvas extends Canvas {
         }
         break;
       case 11:
-        if (actors[idx].dir == -1) {
-          this.showPickupEffect(-1, actors[idx].posX, actors[idx].posY);
+        if (actors[idx].vx == -1) {
+          this.showPickupEffect(-1, actors[idx].x, actors[idx].y);
         }
 
         actors[idx].wake();
         break;
       case 16: {
-        if (actors[idx].dir == -1) {
+        if (actors[idx].vx == -1) {
           actors[idx].wake();
           eventFlags |= 256;
         }
@@ -2675,7 +2676,7 @@ public final class LevelCanvas extends Canvas {
         while (--other >= 0) {
           // Only one checkpoint stays active: touching one resets dir on all the others.
           if (actors[other].type == 16 && idx != other) {
-            actors[other].dir = -1;
+            actors[other].vx = -1;
           }
         }
         break;
@@ -2772,7 +2773,7 @@ public final class LevelCanvas extends Canvas {
       return;
     }
 
-    if (midlet.soundLevel == 0) {
+    if (midlet.musicLevel == 0) {
       return;
     }
 
@@ -2797,7 +2798,7 @@ public final class LevelCanvas extends Canvas {
       return;
     }
 
-    if (midlet.soundLevel == 0) {
+    if (midlet.musicLevel == 0) {
       return;
     }
 

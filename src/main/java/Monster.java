@@ -87,8 +87,8 @@ final class Monster {
 					x += vx*(fracMove / this.SCALE);
 					fracMove = fracMove %this.SCALE;
 					// waits a random time at each end of its range
-					if(x < minX) { x = minX; vx = 1; timer = Game.random(100); fracMove = 0; }
-					if(x > maxX) { x = maxX; timer = Game.random(100); vx = -1; fracMove = 0; return; }
+					if(x < minX) { x = minX; vx = 1; timer = LevelCanvas.random(100); fracMove = 0; }
+					if(x > maxX) { x = maxX; timer = LevelCanvas.random(100); vx = -1; fracMove = 0; return; }
 				} else {
 					timer--;
 				}
@@ -104,7 +104,7 @@ final class Monster {
 					frame=0;					
 					// At the end of each 12-frame cycle, most types have a 1 in 16 chance to pause
 					// for 50 ticks.
-					if(type != 0 && this.type != 6 && this.type != 2 && Game.random(16) ==0 ) 	{
+					if(type != 0 && this.type != 6 && this.type != 2 && LevelCanvas.random(16) ==0 ) 	{
 						timer = 50;
 					}
 				}
@@ -124,12 +124,12 @@ final class Monster {
 		
 		if(this.type != 2 && this.type != 3 && this.type != 0 && this.type != 10 && this.type != 15) {
 				// turn towards the player when close
-				if(Math.abs(Game.playerX - this.x) < 120 && Math.abs(y - Game.playerY - 36) < 24) {
+				if(Math.abs(LevelCanvas.playerX - this.x) < 120 && Math.abs(y - LevelCanvas.playerY - 36) < 24) {
 					aggro = true;
 					timer = 0;
-					if(x < Game.playerX) { vx = 1; fracMove = 0; }
-					if(x >= Game.playerX) { vx = -1; fracMove = 0; }
-					if(this.type == 1 && Math.abs(Game.playerX - x) < 6) {
+					if(x < LevelCanvas.playerX) { vx = 1; fracMove = 0; }
+					if(x >= LevelCanvas.playerX) { vx = -1; fracMove = 0; }
+					if(this.type == 1 && Math.abs(LevelCanvas.playerX - x) < 6) {
 						timer = 2;
 					}
 				}
@@ -156,11 +156,11 @@ final class Monster {
 			if(x > maxX) { x = maxX; vx = -1; fracMove = 0; }
 			
 			if(this.type == 5 && aggro == true && frame == 3) {
-				Game.monsterAttack(x, y,vx);
+				LevelCanvas.spawnBullet(x, y,vx);
 			}
 			if(this.type == 4 && aggro == true && frame == 3) {
 				// The bullet starts half the monster's width ahead in its facing direction.
-				Game.addBullet(x+vx*stats[type][0]/2, y-27, vx, 10, 1, true); 
+				LevelCanvas.fireBullet(x+vx*stats[type][0]/2, y-27, vx, 10, 1, true); 
 			}
 			
 			return;
@@ -213,15 +213,15 @@ final class Monster {
      }
      if(type == 0) {
          minX = stats[type][0]/2;
-         maxX = Game.mapWidth - stats[type][0]/2;
+         maxX = LevelCanvas.maxPixelX - stats[type][0]/2;
     	 return;
      }
 	// drop onto the ground below
-	while(!Game.isSolid(x, y + 1)) {
+	while(!LevelCanvas.isSolidAt(x, y + 1)) {
 		
 		y++;
-		if(y >= Game.mapHeight) {
-		 y = Game.mapHeight -1;
+		if(y >= LevelCanvas.maxPixelY) {
+		 y = LevelCanvas.maxPixelY -1;
 		 break;
 		}
 	}
@@ -229,16 +229,16 @@ final class Monster {
 	if(type == 18) return;
 	if(type == 6) return;
 	// extend the walking range to the left while there is floor and no wall
-	while(minX - 1 - stats[type][0]/2 > 0 && !Game.isSolid(minX - 1 - stats[type][0]/2, y) && Game.isSolid(minX 
+	while(minX - 1 - stats[type][0]/2 > 0 && !LevelCanvas.isSolidAt(minX - 1 - stats[type][0]/2, y) && LevelCanvas.isSolidAt(minX 
 			- stats[type][0]/2, y + 1)) {
 							
-	   	 if(y + 1 < Game.mapHeight) {
-	   		 cellIndex = Game.cellIndex(minX - 1 - stats[type][0]/2, y + 1);
+	   	 if(y + 1 < LevelCanvas.maxPixelY) {
+	   		 cellIndex = LevelCanvas.tileIndexFromPixels(minX - 1 - stats[type][0]/2, y + 1);
 	   		 if(cellIndex < 10000) {
-	   			 byte propIndex = Game.cellProps[cellIndex];
+	   			 byte propIndex = LevelCanvas.tileCodes[cellIndex];
 	   			 if(propIndex >= 0) {
-	   				 int blockIndex = Game.props[propIndex][1];
-	   				 if(Game.blocks[blockIndex][8] == 2) break;
+	   				 int blockIndex = LevelCanvas.tileDefs[propIndex][1];
+	   				 if(LevelCanvas.tileMasks[blockIndex][8] == 2) break;
 	   			 }
 	   		 }
 	   	 }
@@ -249,19 +249,19 @@ final class Monster {
 
 	// extend the walking range to the right the same way
 	do { 	
-		if(Game.isSolid(maxX + 1 + stats[type][0]/2, y)) break;
-		if(!Game.isSolid(maxX + stats[type][0]/2/2, y + 1)) break;
+		if(LevelCanvas.isSolidAt(maxX + 1 + stats[type][0]/2, y)) break;
+		if(!LevelCanvas.isSolidAt(maxX + stats[type][0]/2/2, y + 1)) break;
 		
 		
 		
 			 
-	   	 if(y + 1 < Game.mapHeight) {
-	   		 cellIndex = Game.cellIndex(maxX + 1 - stats[type][0]/2, y + 1);
+	   	 if(y + 1 < LevelCanvas.maxPixelY) {
+	   		 cellIndex = LevelCanvas.tileIndexFromPixels(maxX + 1 - stats[type][0]/2, y + 1);
 	   		 if(cellIndex < 10000) {
-	   			 byte propIndex = Game.cellProps[cellIndex];
+	   			 byte propIndex = LevelCanvas.tileCodes[cellIndex];
 	   			 if(propIndex >= 0) {
-	   				 int blockIndex = Game.props[propIndex][1];
-	   				 if(Game.blocks[blockIndex][8] == 2) break;
+	   				 int blockIndex = LevelCanvas.tileDefs[propIndex][1];
+	   				 if(LevelCanvas.tileMasks[blockIndex][8] == 2) break;
 	   			 }
 	   		 }
 	   	 }
@@ -270,7 +270,7 @@ final class Monster {
 		 
 		 
 		 // Keeps the right edge of the body inside the map width.
-		 if(maxX + stats[type][0]/2 > Game.mapWidth -1) { maxX = Game.mapWidth - stats[type][0]/2 -1; break; }
+		 if(maxX + stats[type][0]/2 > LevelCanvas.maxPixelX -1) { maxX = LevelCanvas.maxPixelX - stats[type][0]/2 -1; break; }
 	} while(true);
 	}
 }

@@ -899,10 +899,10 @@ public final class TextRenderer extends Canvas
             texts[i] = textStream.readUTF();
         }
 
-        LevelCanvas.menuTexts = new String[textStream.readInt()];
-        for (int i = 0; i < LevelCanvas.menuTexts.length; i++)
+        LevelCanvas.strings = new String[textStream.readInt()];
+        for (int i = 0; i < LevelCanvas.strings.length; i++)
         {
-            LevelCanvas.menuTexts[i] = textStream.readUTF();
+            LevelCanvas.strings[i] = textStream.readUTF();
         }
 
         textStream.close();
@@ -921,17 +921,17 @@ public final class TextRenderer extends Canvas
         glyphChars = readCharArray(localStream);
         glyphMetrics = readByteMatrix(localStream);
 
-        LevelCanvas.rowLayout = null;
-        LevelCanvas.rowLayout = readShortMatrix(localStream);
+        LevelCanvas.hudSprites = null;
+        LevelCanvas.hudSprites = readShortMatrix(localStream);
 
-        LevelCanvas.colLayout = null;
-        LevelCanvas.colLayout = readShortMatrix(localStream);
+        LevelCanvas.actorSprites = null;
+        LevelCanvas.actorSprites = readShortMatrix(localStream);
 
-        LevelCanvas.hitBoxes = null;
-        LevelCanvas.hitBoxes = readShortMatrix(localStream);
+        LevelCanvas.tileMasks = null;
+        LevelCanvas.tileMasks = readShortMatrix(localStream);
 
-        LevelCanvas.sizeTable = null;
-        LevelCanvas.sizeTable = readShortMatrix(localStream);
+        LevelCanvas.tileDefs = null;
+        LevelCanvas.tileDefs = readShortMatrix(localStream);
 
         Monster.counts = null;
         Monster.counts = readShortMatrix(localStream);
