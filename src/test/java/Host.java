@@ -1,0 +1,143 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator, headless, with records in memory,
+ * and drives its screens through their own key handlers as the device does.
+ */
+final class Host
+{
+    static midlet app;
+
+    static midlet start()
+    {
+        if (app == null)
+        {
+            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                "--propertiesjad", System.getProperty("game.jad", "target/game.jad"), "midlet"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof midlet);
+            app = (midlet) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    static Displayable current()
+    {
+        return Display.getDisplay(app).getCurrent();
+    }
+
+    static <T> T screen(Class<T> type)
+    {
+        waitFor(type.getName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /**
+     * Answers the music question (true: play) and skips the splashes and the title, leaving the
+     * main menu.
+     */
+    static TextRenderer startToMenu(boolean music)
+    {
+        start();
+        TextRenderer menu = screen(TextRenderer.class);
+        waitFor("the music question", () -> menu.state == 10);
+        action(menu, music ? Canvas.UP : Canvas.DOWN);
+        waitFor("the answer", () -> menu.selectedOption == (music ? 0 : 1));
+        action(menu, Canvas.FIRE);
+        return mainMenu(menu);
+    }
+
+    /**
+     * Presses fire until the splashes and the title are skipped and the menu shows.
+     */
+    static TextRenderer mainMenu(TextRenderer menu)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(menu.inMenu && menu.state == 1))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("no menu");
+            }
+            if (menu.state == 2 && !menu.actionPending)
+            {
+                action(menu, Canvas.FIRE);
+            }
+            sleep(50);
+        }
+        return menu;
+    }
+
+    static void action(TextRenderer menu, int gameAction)
+    {
+        menu.keyPressed(menu.getKeyCode(gameAction));
+    }
+
+    static void action(LevelCanvas game, int gameAction)
+    {
+        key(game, game.getKeyCode(gameAction));
+    }
+
+    static void key(LevelCanvas game, int code)
+    {
+        game.keyPressed(code);
+        game.keyReleased(code);
+    }
+
+    /**
+     * Moves the menu cursor to a visible row and selects it with fire.
+     */
+    static void choose(TextRenderer menu, int position)
+    {
+        while (menu.cursor != position)
+        {
+            int before = menu.cursor;
+            action(menu, menu.cursor < position ? Canvas.DOWN : Canvas.UP);
+            waitFor("the cursor", () -> menu.cursor != before);
+        }
+        action(menu, Canvas.FIRE);
+    }
+
+    static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("rmsdat", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        } catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
