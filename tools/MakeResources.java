@@ -75,6 +75,10 @@ public class MakeResources
         OUT.mkdirs();
         writeTexts();
         writeTables();
+        for (int i = 0; i < Levels.MAPS.length; i++)
+        {
+            save("lev" + i + ".bin", Levels.encode(Levels.MAPS[i], Levels.THEMES[i]));
+        }
         writeImages();
         writeSounds();
     }
@@ -238,7 +242,7 @@ class Tables
         SHEETS[24] = new int[]{8, 8, 0x402000};
         SHEETS[25] = new int[]{48, 24, 0x8b4513};
         SHEETS[27] = new int[]{20, 28, 0xc02060};
-        SHEETS[28] = new int[]{24, 24, 0x60a060};
+        SHEETS[28] = new int[]{24, 28, 0x60a060};
         SHEETS[29] = new int[]{24, 36, 0xa0a0a0};
         SHEETS[30] = new int[]{20, 36, 0xff8080};
         SHEETS[31] = new int[]{24, 36, 0xf0e68c};
@@ -319,21 +323,21 @@ class Tables
     // Monster.counts: sheet, x, y, width, height, x offset, full height. Rows 0-18 by type, 19 the
     // hero and 20 the figure of the title and the end scene.
     static final int[][] MONSTER_SPRITES = {
-        {27, 0, 0, 20, 16, 10, 24}, {27, 0, 0, 16, 24, 8, 24}, {25, 0, 0, 48, 24, 24, 24},
-        {25, 0, 0, 48, 24, 24, 24}, {27, 0, 0, 16, 28, 8, 28}, {27, 0, 0, 16, 24, 8, 24},
-        {29, 0, 0, 24, 12, 12, 12}, {28, 0, 0, 20, 20, 10, 20}, {28, 0, 0, 20, 20, 10, 20},
-        {28, 0, 0, 16, 24, 8, 24}, {27, 0, 0, 20, 20, 10, 20}, {29, 0, 0, 24, 24, 12, 24},
+        {27, 0, 0, 20, 16, 10, 16}, {27, 0, 0, 16, 28, 8, 28}, {25, 0, 0, 48, 24, 24, 24},
+        {25, 0, 0, 48, 24, 24, 24}, {27, 0, 0, 16, 28, 8, 28}, {27, 0, 0, 16, 28, 8, 28},
+        {29, 0, 0, 24, 12, 12, 12}, {28, 0, 0, 20, 28, 10, 28}, {28, 0, 0, 20, 20, 10, 20},
+        {28, 0, 0, 16, 28, 8, 28}, {27, 0, 0, 20, 28, 10, 28}, {29, 0, 0, 24, 24, 12, 24},
         {28, 0, 0, 24, 24, 12, 24}, {28, 0, 0, 24, 24, 12, 24}, {28, 0, 0, 24, 24, 12, 24},
-        {28, 0, 0, 16, 20, 8, 20}, {29, 0, 0, 8, 36, 4, 36}, {28, 0, 0, 24, 24, 12, 24},
+        {28, 0, 0, 16, 28, 8, 28}, {29, 0, 0, 8, 36, 4, 36}, {28, 0, 0, 24, 24, 12, 24},
         {31, 0, 0, 24, 36, 12, 36}, {30, 0, 0, 12, 36, 6, 36}, {30, 0, 0, 20, 30, 10, 30}};
 
     // Monster.stats: width, height, speed, chase speed (tenths of a pixel a tick), flags (1 shot,
     // 2 updated, 4 touched) for types 0-18.
     static final int[][] MONSTER_STATS = {
-        {20, 16, 15, 15, 7}, {16, 24, 8, 20, 7}, {48, 24, 10, 10, 6}, {48, 24, 10, 10, 6},
-        {16, 28, 6, 10, 7}, {16, 24, 6, 10, 7}, {24, 12, 0, 0, 6}, {20, 20, 0, 0, 3},
-        {20, 20, 0, 0, 2}, {16, 24, 8, 16, 3}, {20, 20, 10, 10, 7}, {24, 24, 0, 0, 6},
-        {24, 24, 0, 0, 2}, {24, 24, 0, 0, 2}, {24, 24, 0, 0, 2}, {16, 20, 8, 8, 3},
+        {20, 16, 15, 15, 7}, {16, 28, 8, 20, 7}, {48, 24, 10, 10, 6}, {48, 24, 10, 10, 6},
+        {16, 28, 6, 10, 7}, {16, 28, 6, 10, 7}, {24, 12, 0, 0, 6}, {20, 28, 0, 0, 3},
+        {20, 20, 0, 0, 2}, {16, 28, 8, 16, 3}, {20, 28, 10, 10, 7}, {24, 24, 0, 0, 6},
+        {24, 24, 0, 0, 2}, {24, 24, 0, 0, 2}, {24, 24, 0, 0, 2}, {16, 28, 8, 8, 3},
         {8, 36, 0, 0, 6}, {24, 24, 0, 0, 2}, {24, 36, 0, 0, 4}};
 
     /**
@@ -348,5 +352,229 @@ class Tables
             java.util.Arrays.fill(frames[row], row < 114 ? row / 6 : row == 115 ? 20 : 19);
         }
         return frames;
+    }
+}
+
+/**
+ * The levels, drawn as text: a row a line of tiles. Tiles: # ground, = one-way, H ladder,
+ * ^ deadly, T timed (100), < and > shooting left and right (101, 102), C crumbling (103),
+ * D vanishing (104), ? hidden (105). Pickups: o coin, + health, a ammo, * gem, , small coin,
+ * S the spawn, R and r ropes. Actors by type: the letter at that index of ACTORS.
+ */
+class Levels
+{
+    static final int[] THEMES = {0, 0, 0, 1, 1, 2, 2, 2};
+
+    static final String ACTORS = "fwpvgtsklcmbdehnKjE";
+
+    static final String PICKUPS = "o+a*,SRr";
+
+    static final String TRIGGERS = "T<>CD?";
+
+    static final String[][] MAPS = {
+        // level 0: every actor type, pickup kind and trigger tile
+        {
+            "#..............................................................................#",
+            "#..............................................................................#",
+            "#.........................*....................................................#",
+            "#...................*..........................................................#",
+            "#..................===.?....................r....................,.....o.......#",
+            "#............................R..................................p..............#",
+            "#................H....o.....................................................o..#",
+            "#................H#######............o..,.?....................................#",
+            "#................H.................T.CC.D............................v.........#",
+            "#.S........e.j...H.............................................................#",
+            "#..o,,*+a.d.h.kl.H..f.o...s......>..........a.o#.n.#.t.#.g..<.Kow.#.c.#.m.#.b.E#",
+            "############################^^^^################################################",
+        },
+        // level 1
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#................*.............#",
+            "#...............===............#",
+            "#........o.*...................#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o..........w...o.....o...E..#",
+            "################################",
+        },
+        // level 2
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#........o.*...................#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o............f.o.....o...E..#",
+            "####################^^##########",
+        },
+        // level 3
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#.............H..*.............#",
+            "#.............H#####...........#",
+            "#........o.*..H................#",
+            "#......######.H................#",
+            "#.S...........H................#",
+            "#..o..........H...o.c...o...E..#",
+            "################################",
+        },
+        // level 4
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#........o.*...................#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o..............o...m.o...E..#",
+            "##############...###############",
+        },
+        // level 5
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#........o.*...................#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o..............o..g..o.#.E..#",
+            "################################",
+        },
+        // level 6
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#........o.*.........p.........#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o...........t..o.....o...E..#",
+            "################################",
+        },
+        // level 7
+        {
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#..............................#",
+            "#........o.*...................#",
+            "#......######..................#",
+            "#.S............................#",
+            "#..o...........w..o#.c..o...E..#",
+            "################################",
+        },
+    };
+
+    /**
+     * Chunks are 16 tiles wide and a whole map high; a chunk with nothing in it is left empty.
+     * Positions are in level units, 32 to a 24-pixel tile.
+     */
+    static byte[] encode(String[] rows, int theme) throws IOException
+    {
+        int tilesY = rows.length;
+        int chunksX = rows[0].length() / 16;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(chunksX);
+        out.writeByte(1);
+        out.writeByte(16);
+        out.writeByte(tilesY);
+        out.write(new byte[16 * tilesY]);
+        boolean[] stored = new boolean[chunksX];
+        int count = 0;
+        for (int chunk = 0; chunk < chunksX; chunk++)
+        {
+            for (String row : rows)
+            {
+                stored[chunk] |= !row.substring(chunk * 16, chunk * 16 + 16).matches("\\.*");
+            }
+            out.writeByte(stored[chunk] ? 1 : 0);
+            count += stored[chunk] ? 1 : 0;
+        }
+        out.write(new byte[count * 16 * tilesY]);
+        for (int chunk = 0; chunk < chunksX; chunk++)
+        {
+            for (int y = 0; stored[chunk] && y < tilesY; y++)
+            {
+                for (int x = chunk * 16; x < chunk * 16 + 16; x++)
+                {
+                    out.writeByte(tileCode(rows[y].charAt(x), theme));
+                }
+            }
+        }
+        int actorCount = 0;
+        int pickupCount = 0;
+        ByteArrayOutputStream actors = new ByteArrayOutputStream();
+        DataOutputStream actorOut = new DataOutputStream(actors);
+        ByteArrayOutputStream pickups = new ByteArrayOutputStream();
+        DataOutputStream pickupOut = new DataOutputStream(pickups);
+        for (int y = 0; y < tilesY; y++)
+        {
+            for (int x = 0; x < rows[y].length(); x++)
+            {
+                char c = rows[y].charAt(x);
+                int type = ACTORS.indexOf(c);
+                if (type >= 0)
+                {
+                    // centred in its cell on the cell's bottom; the flier at the player's chest
+                    int width = Tables.MONSTER_STATS[type][0];
+                    actorOut.writeByte(type);
+                    actorOut.writeInt(units(x * 24 + 12 - width / 2));
+                    actorOut.writeInt(units(y * 24 + 23 - (type == 0 ? 16 : 0)));
+                    if (type == 2 || type == 3)
+                    {
+                        // range in tiles before and after: across two each way, or three up
+                        actorOut.writeByte(type == 2 ? 2 : 3);
+                        actorOut.writeByte(type == 2 ? 2 : 0);
+                    }
+                    actorCount++;
+                }
+                if (PICKUPS.indexOf(c) >= 0)
+                {
+                    pickupOut.writeByte(2 + PICKUPS.indexOf(c));
+                    pickupOut.writeInt(units(x * 24));
+                    pickupOut.writeInt(units(y * 24));
+                    pickupCount++;
+                }
+            }
+        }
+        out.writeInt(actorCount);
+        actors.writeTo(out);
+        out.writeInt(pickupCount);
+        pickups.writeTo(out);
+        return bytes.toByteArray();
+    }
+
+    static int tileCode(char c, int theme)
+    {
+        if (TRIGGERS.indexOf(c) >= 0)
+        {
+            return 100 + TRIGGERS.indexOf(c);
+        }
+        int kind = "#=H^".indexOf(c);
+        return kind < 0 ? -1 : Tables.THEME_TILES[theme][kind];
+    }
+
+    /**
+     * The level unit that LevelCanvas turns back into this pixel (x * 24 / 32).
+     */
+    static int units(int pixels)
+    {
+        return (pixels * 4 + 2) / 3;
     }
 }

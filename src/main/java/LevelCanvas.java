@@ -2641,12 +2641,12 @@ public final class LevelCanvas extends Canvas {
         break;
       case 2:
       case 3:
-        // A rider sits 24 pixels above the actor and is carried by the actor's offset from minX.
+        // A rider sits 24 pixels above the actor and is carried by the actor's move this frame.
         if (this.velocityY >= 0 && playerY + 36 < actors[idx].y - 6) {
           this.bounceActor = idx;
           playerY = actors[idx].y - 36 - 24;
           this.playerPosY = playerY * 85;
-          this.playerPosX += 85 * (actors[idx].x - actors[idx].minX);
+          this.playerPosX += 85 * (actors[idx].x - actors[idx].preMoveX);
           playerX = this.playerPosX / 85;
           this.velocityY = 0;
           this.inAir = false;

@@ -89,9 +89,13 @@ final class Host
         key(game, game.getKeyCode(gameAction));
     }
 
+    /**
+     * A key held for two frames, so that the game's loop sees it.
+     */
     static void key(LevelCanvas game, int code)
     {
         game.keyPressed(code);
+        sleep(150);
         game.keyReleased(code);
     }
 
@@ -107,6 +111,66 @@ final class Host
             waitFor("the cursor", () -> menu.cursor != before);
         }
         action(menu, Canvas.FIRE);
+    }
+
+    /**
+     * From a fresh start with music on: New game (no progress yet) and play level 0.
+     */
+    static LevelCanvas newGame()
+    {
+        choose(startToMenu(true), 0);
+        return play(screen(LevelCanvas.class));
+    }
+
+    /**
+     * Waits for the level's intro, presses fire and waits for the player to appear.
+     */
+    static LevelCanvas play(LevelCanvas game)
+    {
+        waitFor("the level's intro", () -> game.gameState == 10);
+        action(game, Canvas.FIRE);
+        waitFor("the player", () -> game.gameState == 1 && !game.dead && game.respawnCountdown < 0);
+        return game;
+    }
+
+    /**
+     * Opens the pause menu, which holds the game still, puts the player's top left corner at a
+     * pixel, and resumes.
+     */
+    static void teleport(LevelCanvas game, int x, int y)
+    {
+        key(game, -7);
+        waitFor("the pause menu", () -> game.inMenu);
+        game.playerPosX = x * 85;
+        game.playerPosY = y * 85;
+        LevelCanvas.playerX = x;
+        LevelCanvas.playerY = y;
+        game.velocityX = 0;
+        game.velocityY = 0;
+        key(game, -7);
+        waitFor("the game", () -> !game.inMenu);
+    }
+
+    /**
+     * Holds a key down until the condition holds.
+     */
+    static void hold(LevelCanvas game, int gameAction, String what, BooleanSupplier until)
+    {
+        game.keyPressed(game.getKeyCode(gameAction));
+        waitFor(what, until);
+        game.keyReleased(game.getKeyCode(gameAction));
+    }
+
+    static Monster actor(int type)
+    {
+        for (Monster actor : LevelCanvas.actors)
+        {
+            if (actor.type == type)
+            {
+                return actor;
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
     }
 
     static byte[] record() throws Exception
