@@ -820,7 +820,7 @@ public final class LevelCanvas extends Canvas {
         // free slot.
         bullets[i][0] += 12 * bullets[i][2];
         --bullets[i][3];
-        if (bullets[i][0] >= maxPixelX - 1) {
+        if (bullets[i][0] < 0 || bullets[i][0] >= maxPixelX - 1) {
           bullets[i][3] = -1;
         } else if (isSolidAt(bullets[i][0], bullets[i][1])) {
           bullets[i][3] = -1;
@@ -2531,8 +2531,9 @@ public final class LevelCanvas extends Canvas {
       int tileIdx;
       byte code;
       // This tests all twelve body points from collisionOffsets on the 12x36 player box.
-      // Decor-only tiles (index 10000 or more) never collide.
-      if ((tileIdx = tileIndexFromPixels(pixelX / 85 + collisionOffsets[i][0], pixelY / 85 + collisionOffsets[i][1])) < 10000 && (code = tileCodes[tileIdx]) >= 0) {
+      // Decor-only tiles (index 10000 or more) never collide, and points below the map bottom are
+      // skipped.
+      if (pixelY / 85 + collisionOffsets[i][1] <= maxPixelY && (tileIdx = tileIndexFromPixels(pixelX / 85 + collisionOffsets[i][0], pixelY / 85 + collisionOffsets[i][1])) < 10000 && (code = tileCodes[tileIdx]) >= 0) {
         int maskIdx = tileDefs[code][1];
         if (tileMasks[maskIdx][8] > 0) {
           return true;

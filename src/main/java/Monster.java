@@ -250,13 +250,13 @@ final class Monster {
 	// extend the walking range to the right the same way
 	do { 	
 		if(LevelCanvas.isSolidAt(maxX + 1 + stats[type][0]/2, y)) break;
-		if(!LevelCanvas.isSolidAt(maxX + stats[type][0]/2/2, y + 1)) break;
+		if(!LevelCanvas.isSolidAt(maxX + stats[type][0]/2, y + 1)) break;
 		
 		
 		
 			 
 	   	 if(y + 1 < LevelCanvas.maxPixelY) {
-	   		 cellIndex = LevelCanvas.tileIndexFromPixels(maxX + 1 - stats[type][0]/2, y + 1);
+	   		 cellIndex = LevelCanvas.tileIndexFromPixels(maxX + 1 + stats[type][0]/2, y + 1);
 	   		 if(cellIndex < 10000) {
 	   			 byte propIndex = LevelCanvas.tileCodes[cellIndex];
 	   			 if(propIndex >= 0) {

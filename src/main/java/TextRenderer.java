@@ -207,6 +207,7 @@ public final class TextRenderer extends Canvas
                                     }
                                     if (owner.actionPending)
                                     {
+                                        owner.actionPending = false;
                                         switch (owner.action)
                                         {
                                             case 2:
@@ -237,7 +238,6 @@ public final class TextRenderer extends Canvas
                                                 midlet.saveRecord();
                                                 break;
                                         }
-                                        owner.actionPending = false;
                                     }
                                     owner.repaintNow();
                                     try
@@ -340,6 +340,7 @@ public final class TextRenderer extends Canvas
                     if (!owner.exitRequested)
                     {
                         owner.inMenu = true;
+                        owner.pendingKey = -1;
                         owner.state = 1;
                     }
                     // Menu loop. Soft keys are turned into action 5 first so they are handled in

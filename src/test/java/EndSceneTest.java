@@ -14,6 +14,14 @@ public class EndSceneTest
         for (int level = 0; level < 7; level++)
         {
             assertEquals(level, midlet.startCount);
+            if (level == 4)
+            {
+                // the map bottom under the pit of columns 14-16 is fatal, with up held too
+                LevelCanvas pit = game;
+                Host.teleport(pit, 15 * 24, LevelCanvas.maxPixelY - 60);
+                Host.hold(pit, Canvas.UP, "the death", () -> pit.dead);
+                Host.waitFor("the respawn", () -> !pit.dead);
+            }
             ContinueTest.starsToFinish(game);
             game = Host.play(Host.screen(LevelCanvas.class));
         }

@@ -119,6 +119,16 @@ public class RulesTest
         Monster upDown = Host.actor(3);
         assertEquals(3 * 24, upDown.maxY - upDown.minY);
 
+        // a walker, 16 wide, keeps its body on the floor: on the platform of columns 18-24, and
+        // on the ground short of the spikes at 28
+        Monster onPlatform = new Monster(20 * 24, 7 * 24 - 1, 1);
+        onPlatform.setRange(0, 0);
+        assertEquals(18 * 24 - 1 + 8, onPlatform.minX);
+        assertEquals(25 * 24 - 8, onPlatform.maxX);
+        Monster bySpikes = new Monster(25 * 24, 11 * 24 - 1, 1);
+        bySpikes.setRange(0, 0);
+        assertEquals(28 * 24 - 1 - 8, bySpikes.maxX);
+
         Monster flier = Host.actor(0);
         assertEquals(10, flier.minX);
         assertEquals(LevelCanvas.maxPixelX - 10, flier.maxX);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class StartTest
@@ -8,7 +10,23 @@ public class StartTest
     @Test
     public void answerToTheMusicQuestionIsSavedAndReadBackAtTheNextStart() throws Exception
     {
-        TextRenderer menu = Host.startToMenu(false);
+        Host.start();
+        TextRenderer menu = Host.screen(TextRenderer.class);
+        Host.waitFor("the music question", () -> menu.state == 10);
+        Host.action(menu, Canvas.DOWN);
+        Host.waitFor("the answer", () -> menu.selectedOption == 1);
+        Host.action(menu, Canvas.FIRE);
+        // the left soft key skips the splashes and the title, and selects no row of the menu
+        Host.waitFor("the menu", () ->
+        {
+            if (menu.state == 2 && !menu.actionPending)
+            {
+                menu.keyPressed(-6);
+            }
+            return menu.inMenu || Host.current() != menu;
+        });
+        Host.sleep(300);
+        assertTrue(Host.current() == menu);
         assertEquals(0, menu.menuNode);
         assertEquals(0, midlet.musicLevel);
         assertEquals(0, Host.record()[0]);
