@@ -44,10 +44,9 @@ final class Host
     }
 
     /**
-     * Answers the music question (true: play) and skips the splashes and the title, leaving the
-     * main menu.
+     * Answers the music question (true: play), leaving the splashes to come.
      */
-    static TextRenderer startToMenu(boolean music)
+    static TextRenderer answerMusic(boolean music)
     {
         start();
         TextRenderer menu = screen(TextRenderer.class);
@@ -55,7 +54,15 @@ final class Host
         action(menu, music ? Canvas.UP : Canvas.DOWN);
         waitFor("the answer", () -> menu.selectedOption == (music ? 0 : 1));
         action(menu, Canvas.FIRE);
-        return mainMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Answers the music question and skips the splashes and the title, leaving the main menu.
+     */
+    static TextRenderer startToMenu(boolean music)
+    {
+        return mainMenu(answerMusic(music));
     }
 
     /**

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class StartTest
@@ -10,12 +8,7 @@ public class StartTest
     @Test
     public void answerToTheMusicQuestionIsSavedAndReadBackAtTheNextStart() throws Exception
     {
-        Host.start();
-        TextRenderer menu = Host.screen(TextRenderer.class);
-        Host.waitFor("the music question", () -> menu.state == 10);
-        Host.action(menu, Canvas.DOWN);
-        Host.waitFor("the answer", () -> menu.selectedOption == 1);
-        Host.action(menu, Canvas.FIRE);
+        TextRenderer menu = Host.answerMusic(false);
         // the left soft key skips the splashes and the title, and selects no row of the menu
         Host.waitFor("the menu", () ->
         {
