@@ -305,8 +305,8 @@ public final class LevelCanvas extends Canvas {
         }
 
         this.canvas.display = Display.getDisplay(this.midletRef);
-        // midlet.startCount must stay below themeForLevel.length, which is 8.
-        midlet.reserved = (byte) LevelCanvas.themeForLevel[midlet.startCount];
+        // midlet.level must stay below themeForLevel.length, which is 8.
+        midlet.theme = (byte) LevelCanvas.themeForLevel[midlet.level];
         this.canvas.buildSpriteFrames();
         this.canvas.screenWidth = this.canvas.getWidth();
         this.canvas.screenHeight = this.canvas.getHeight();
@@ -343,7 +343,7 @@ public final class LevelCanvas extends Canvas {
 
         if (this.canvas.useBackdrop) {
           this.canvas.backdropImage = null;
-          this.canvas.createGradientImage(24, LevelCanvas.maxPixelY, LevelCanvas.palettes[midlet.reserved][0], LevelCanvas.palettes[midlet.reserved][1], 1, true);
+          this.canvas.createGradientImage(24, LevelCanvas.maxPixelY, LevelCanvas.palettes[midlet.theme][0], LevelCanvas.palettes[midlet.theme][1], 1, true);
         }
 
         this.canvas.spriteImages = new Image[34];
@@ -355,13 +355,13 @@ public final class LevelCanvas extends Canvas {
 
           try {
             // a sprite sheet is only loaded for the themes it is flagged for
-            if ((LevelCanvas.spriteThemeMask[i] & 1 << midlet.reserved) != 0) {
+            if ((LevelCanvas.spriteThemeMask[i] & 1 << midlet.theme) != 0) {
               this.canvas.spriteImages[i] = Image.createImage(new StringBuffer().append("/").append(Integer.toString(i)).append(".png").toString());
             }
           } catch (Exception e) {
           }
 
-          LevelCanvas.fillColors[0] = LevelCanvas.palettes[midlet.reserved][2];
+          LevelCanvas.fillColors[0] = LevelCanvas.palettes[midlet.theme][2];
           this.canvas.loadProgress = i + 1;
           this.canvas.repaintNow();
 
@@ -379,7 +379,7 @@ public final class LevelCanvas extends Canvas {
 
         while (this.canvas.titleRunning) {
           if (this.canvas.needRedraw) {
-            if (midlet.musicLevel > 0 && midlet.sfxOn == 0) {
+            if (midlet.musicLevel > 0 && midlet.soundMode == 0) {
               this.canvas.startMusic();
             }
 
@@ -413,7 +413,7 @@ public final class LevelCanvas extends Canvas {
 
         while (this.canvas.gameRunning) {
           if (this.canvas.needRedraw) {
-            if (midlet.musicLevel > 0 && midlet.sfxOn == 0) {
+            if (midlet.musicLevel > 0 && midlet.soundMode == 0) {
               this.canvas.startMusic();
             }
 
@@ -582,11 +582,11 @@ public final class LevelCanvas extends Canvas {
           this.canvas.repaintNow();
         }
 
-        midlet.restartFlag = false;
+        midlet.startNextLevel = false;
         if (this.canvas.gameWon) {
           // After the last level the end cinematic plays, and only if the game was ended through
           // the win panel.
-          if (midlet.startCount >= LevelCanvas.themeForLevel.length - 1) {
+          if (midlet.level >= LevelCanvas.themeForLevel.length - 1) {
             this.canvas.loadEndImage();
             if (this.canvas.gameState == 2) {
               this.canvas.gameState = -1;
@@ -612,12 +612,12 @@ public final class LevelCanvas extends Canvas {
           }
 
           midlet.progress = 1;
-          midlet.restartFlag = true;
-          midlet.startCount++;
+          midlet.startNextLevel = true;
+          midlet.level++;
           // Finishing the last level wraps to level 0 and does not continue.
-          if (midlet.startCount >= LevelCanvas.themeForLevel.length) {
-            midlet.startCount = 0;
-            midlet.restartFlag = false;
+          if (midlet.level >= LevelCanvas.themeForLevel.length) {
+            midlet.level = 0;
+            midlet.startNextLevel = false;
             midlet.progress = 0;
           }
         }
@@ -937,7 +937,7 @@ public final class LevelCanvas extends Canvas {
       if (this.playerPosY == (maxPixelY - 36) * 85) {
         this.inAir = false;
         this.velocityY = 0;
-        if (midlet.startCount == 4) {
+        if (midlet.level == 4) {
           if (!this.dead) {
             this.dead = true;
             this.respawnCountdown = 32;
@@ -1229,14 +1229,14 @@ public final class LevelCanvas extends Canvas {
       }
 
       eventFlags = 0;
-      if (midlet.sfxOn == 0) {
-        midlet.sfxOn = 1;
+      if (midlet.soundMode == 0) {
+        midlet.soundMode = 1;
       } else {
-        midlet.sfxOn = 0;
+        midlet.soundMode = 0;
       }
 
       pauseMusic();
-      if (midlet.sfxOn == 0) {
+      if (midlet.soundMode == 0) {
         startMusic();
       }
 
@@ -1255,7 +1255,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   public final void loadLevel() throws Exception {
-    InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/lev").append(Integer.toString(midlet.startCount)).append(".bin").toString());
+    InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/lev").append(Integer.toString(midlet.level)).append(".bin").toString());
     DataInputStream stream = new DataInputStream(resourceAsStream);
 
     this.chunksX = stream.readByte();
@@ -1895,7 +1895,7 @@ public final class LevelCanvas extends Canvas {
 
     if (this.soundPlayers[0] == null) {
       // Music is picked per theme and effects per sound id, all as MIDI resources.
-      this.loadPlayer(new StringBuffer().append("/m").append(Integer.toString(midlet.reserved)).toString(), 0);
+      this.loadPlayer(new StringBuffer().append("/m").append(Integer.toString(midlet.theme)).toString(), 0);
     }
 
     for (int i = 0; i < soundIds.length; ++i) {
@@ -2185,8 +2185,8 @@ public final class LevelCanvas extends Canvas {
 
       int strIdx = items[idx];
       if (idx == 1) {
-        // The sound item shows one of two adjacent strings depending on sfxOn.
-        strIdx += 1 - midlet.sfxOn;
+        // The sound item shows one of two adjacent strings depending on soundMode.
+        strIdx += 1 - midlet.soundMode;
       }
 
       TextRenderer.drawText(strings[strIdx], 40, 75 + i * 16, g, true);
@@ -2245,7 +2245,7 @@ public final class LevelCanvas extends Canvas {
 
   public final void startLevel() {
     this.messageLines = null;
-    int textIdx = 12 + midlet.startCount;
+    int textIdx = 12 + midlet.level;
     if (this.endCinematic) {
       textIdx = 12 + themeForLevel.length;
     }
@@ -2256,10 +2256,10 @@ public final class LevelCanvas extends Canvas {
     this.velocityX = 2;
     this.velocityY = 0;
     this.backBuffer = null;
-    this.createGradientImage(this.screenWidth, this.screenHeight, palettes[midlet.reserved][0], palettes[midlet.reserved][1], 1, false);
+    this.createGradientImage(this.screenWidth, this.screenHeight, palettes[midlet.theme][0], palettes[midlet.theme][1], 1, false);
     this.backGraphics = this.backBuffer.getGraphics();
     int groundTile;
-    switch (midlet.reserved) {
+    switch (midlet.theme) {
       case 0:
         groundTile = 18;
         break;
@@ -2472,7 +2472,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   private void playPendingSound() {
-    if (midlet.keyTone != 0 && this.vibrate) {
+    if (midlet.vibration != 0 && this.vibrate) {
       try {
         this.display.vibrate(500);
       } catch (Exception e) {
@@ -2487,7 +2487,7 @@ public final class LevelCanvas extends Canvas {
       return;
     }
 
-    if (midlet.sfxOn != 1) {
+    if (midlet.soundMode != 1) {
       return;
     }
 

@@ -162,9 +162,9 @@ public final class TextRenderer extends Canvas
                 } catch (Exception ignored)
                 {
                 }
-                // With restartFlag set, the whole intro and menu are skipped. Resources are
+                // With startNextLevel set, the whole intro and menu are skipped. Resources are
                 // released and screen 0 is shown.
-                if (!midlet.restartFlag)
+                if (!midlet.startNextLevel)
                 {
                     boolean showInfo;
 
@@ -414,7 +414,7 @@ public final class TextRenderer extends Canvas
                         }
                     }
                 }
-                midlet.restartFlag = false;
+                midlet.startNextLevel = false;
                 InfoScreen.labelText.setLength(0);
                 InfoScreen.detailText.setLength(0);
                 owner.state = -1;
@@ -695,7 +695,7 @@ public final class TextRenderer extends Canvas
 
                             case 2:
                                 midlet.progress = 0;
-                                midlet.startCount = 0;
+                                midlet.level = 0;
                                 midlet.saveRecord();
                                 inMenu = false;
                                 break;
@@ -726,17 +726,17 @@ public final class TextRenderer extends Canvas
                                 cursor = midlet.musicLevel;
                                 break;
 
-                            // Starts on the second row when sfxOn is nonzero.
+                            // Starts on the second row when soundMode is nonzero.
                             case 9:
-                                if (midlet.sfxOn != 0)
+                                if (midlet.soundMode != 0)
                                 {
                                     cursor++;
                                 }
                                 break;
 
-                            // Starts on the second row when keyTone is 0.
+                            // Starts on the second row when vibration is 0.
                             case 8:
-                                if (midlet.keyTone == 0)
+                                if (midlet.vibration == 0)
                                 {
                                     cursor++;
                                 }
@@ -767,22 +767,22 @@ public final class TextRenderer extends Canvas
                                 break;
 
                             case 15:
-                                midlet.sfxOn = 0;
+                                midlet.soundMode = 0;
                                 midlet.saveRecord();
                                 break;
 
                             case 14:
-                                midlet.sfxOn = 1;
+                                midlet.soundMode = 1;
                                 midlet.saveRecord();
                                 break;
 
                             case 13:
-                                midlet.keyTone = 0;
+                                midlet.vibration = 0;
                                 midlet.saveRecord();
                                 break;
 
                             case 12:
-                                midlet.keyTone = 1;
+                                midlet.vibration = 1;
                                 midlet.saveRecord();
                                 break;
 

@@ -9,39 +9,39 @@ import javax.microedition.rms.RecordStore;
  */
 public class midlet extends MIDlet
 {
-    public LevelCanvas menuScreen;
-    public InfoScreen textScreen;
-    public TextRenderer gameScreen;
+    public LevelCanvas levelCanvas;
+    public InfoScreen infoScreen;
+    public TextRenderer menuCanvas;
     public boolean introDone;
 
-    public static byte keyTone;
+    public static byte vibration;
     public static byte musicLevel;
-    public static byte sfxOn;
+    public static byte soundMode;
     public static byte difficulty;
     public static byte progress;
-    public static byte reserved;
-    public static byte startCount;
-    public static boolean restartFlag;
+    public static byte theme;
+    public static byte level;
+    public static boolean startNextLevel;
     static boolean started;
 
     public midlet()
     {
-        menuScreen = null;
-        gameScreen = null;
-        textScreen = null;
+        levelCanvas = null;
+        menuCanvas = null;
+        infoScreen = null;
         introDone = false;
     }
 
     static
     {
-        restartFlag = false;
-        startCount = 0;
-        sfxOn = 1;
+        startNextLevel = false;
+        level = 0;
+        soundMode = 1;
         musicLevel = 1;
-        keyTone = 1;
+        vibration = 1;
         difficulty = 0;
         progress = 0;
-        reserved = 0;
+        theme = 0;
         started = false;
     }
 
@@ -74,25 +74,25 @@ public class midlet extends MIDlet
      */
     public final void showScreen(int screen)
     {
-        menuScreen = null;
-        gameScreen = null;
-        textScreen = null;
+        levelCanvas = null;
+        menuCanvas = null;
+        infoScreen = null;
         System.gc();
         switch (screen)
         {
             case 0:
-                menuScreen = new LevelCanvas(this);
-                Display.getDisplay(this).setCurrent(menuScreen);
+                levelCanvas = new LevelCanvas(this);
+                Display.getDisplay(this).setCurrent(levelCanvas);
                 return;
 
             case 1:
-                gameScreen = new TextRenderer(this);
-                Display.getDisplay(this).setCurrent(gameScreen);
+                menuCanvas = new TextRenderer(this);
+                Display.getDisplay(this).setCurrent(menuCanvas);
                 break;
 
             case 2:
-                textScreen = new InfoScreen(this);
-                Display.getDisplay(this).setCurrent(textScreen);
+                infoScreen = new InfoScreen(this);
+                Display.getDisplay(this).setCurrent(infoScreen);
                 break;
         }
     }
@@ -111,7 +111,7 @@ public class midlet extends MIDlet
     }
 
     /**
-     * Record layout: 0 music, 1 sfx, 2 progress, 3 keyTone, 4 difficulty, 5 startCount. The first
+     * Record layout: 0 music, 1 soundMode, 2 progress, 3 vibration, 4 difficulty, 5 level. The first
      * run stores the current values with progress 0. Any failure leaves the statics unchanged.
      */
     public static void loadRecord()
@@ -128,11 +128,11 @@ public class midlet extends MIDlet
             if (store.getNumRecords() < 1)
             {
                 data[0] = musicLevel;
-                data[1] = sfxOn;
+                data[1] = soundMode;
                 data[2] = 0;
-                data[3] = keyTone;
+                data[3] = vibration;
                 data[4] = difficulty;
-                data[5] = startCount;
+                data[5] = level;
                 store.addRecord(data, 0, data.length);
             } else
             {
@@ -140,11 +140,11 @@ public class midlet extends MIDlet
             }
             store.closeRecordStore();
             musicLevel = data[0];
-            sfxOn = data[1];
+            soundMode = data[1];
             progress = data[2];
-            keyTone = data[3];
+            vibration = data[3];
             difficulty = data[4];
-            startCount = data[5];
+            level = data[5];
         } catch (Exception e)
         {
         }
@@ -160,11 +160,11 @@ public class midlet extends MIDlet
         {
             data = new byte[6];
             data[0] = musicLevel;
-            data[1] = sfxOn;
+            data[1] = soundMode;
             data[2] = progress;
-            data[3] = keyTone;
+            data[3] = vibration;
             data[4] = difficulty;
-            data[5] = startCount;
+            data[5] = level;
             store = RecordStore.openRecordStore("rmsdat", true);
             // Record 1 is the first record added, which loadRecord creates. Failures are silently
             // dropped.

@@ -44,7 +44,7 @@ public class ContinueTest
         Host.choose(menu, 1);
         LevelCanvas continued = Host.screen(LevelCanvas.class);
         Host.waitFor("the level's intro", () -> continued.gameState == 10);
-        assertEquals(1, midlet.startCount);
+        assertEquals(1, midlet.level);
         assertEquals(LevelCanvas.strings[13], String.join(" ", continued.messageLines).trim());
         Host.play(continued);
 
@@ -53,7 +53,7 @@ public class ContinueTest
         Host.waitFor("the question", () -> again.menuNode == 7);
         Host.choose(again, 0);
         LevelCanvas fresh = Host.play(Host.screen(LevelCanvas.class));
-        assertEquals(0, midlet.startCount);
+        assertEquals(0, midlet.level);
         assertEquals(0, midlet.progress);
         assertEquals(0, Host.record()[2]);
     }

@@ -24,7 +24,7 @@ public class FinishLevelTest
         Host.action(game, Canvas.FIRE);
         LevelCanvas next = Host.play(Host.screen(LevelCanvas.class));
         assertTrue(next != game);
-        assertEquals(1, midlet.startCount);
+        assertEquals(1, midlet.level);
         byte[] record = Host.record();
         assertEquals(1, record[2]);
         assertEquals(1, record[5]);

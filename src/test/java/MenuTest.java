@@ -58,7 +58,7 @@ public class MenuTest
         Host.waitFor("the sound modes", () -> menu.menuNode == 3);
         assertEquals(1, menu.cursor);
         Host.choose(menu, 0);
-        Host.waitFor("sound as music", () -> midlet.sfxOn == 0 && menu.menuNode == 2);
+        Host.waitFor("sound as music", () -> midlet.soundMode == 0 && menu.menuNode == 2);
         assertEquals(0, Host.record()[1]);
         assertEquals(1, menu.cursor);
 
@@ -66,7 +66,7 @@ public class MenuTest
         Host.waitFor("the vibration", () -> menu.menuNode == 4);
         assertEquals(0, menu.cursor);
         Host.choose(menu, 1);
-        Host.waitFor("vibration off", () -> midlet.keyTone == 0 && menu.menuNode == 2);
+        Host.waitFor("vibration off", () -> midlet.vibration == 0 && menu.menuNode == 2);
         assertEquals(0, Host.record()[3]);
         Host.choose(menu, 2);
         Host.waitFor("the vibration", () -> menu.menuNode == 4);

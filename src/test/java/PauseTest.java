@@ -30,9 +30,9 @@ public class PauseTest
         pause(game);
         Host.action(game, Canvas.DOWN);
         Host.action(game, Canvas.FIRE);
-        Host.waitFor("sound as music", () -> midlet.sfxOn == 0 && !game.inMenu);
+        Host.waitFor("sound as music", () -> midlet.soundMode == 0 && !game.inMenu);
         Host.key(game, '1');
-        Host.waitFor("sound as effects", () -> midlet.sfxOn == 1);
+        Host.waitFor("sound as effects", () -> midlet.soundMode == 1);
 
         // losing focus pauses too; the main menu row leaves the level
         game.hideNotify();
@@ -52,7 +52,7 @@ public class PauseTest
         LevelCanvas quiet = Host.play(Host.screen(LevelCanvas.class));
         Host.key(quiet, '1');
         Host.sleep(300);
-        assertEquals(1, midlet.sfxOn);
+        assertEquals(1, midlet.soundMode);
         pause(quiet);
         Host.action(quiet, Canvas.DOWN);
         assertEquals(2, quiet.menuSelection);
