@@ -10,7 +10,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that loads texts, menu tables and the bitmap font. On its own thread it runs the music
@@ -19,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public final class TextRenderer extends Canvas
 {
     /**
-     * Paired by index with optionIds in fillHelp, so both need the same length.
+     * Paired by index with keyTextIds in fillHelp, so both need the same length.
      */
     public static final String[] keyLabels = {"4", "6", "2", "1"};
 
@@ -74,9 +73,9 @@ public final class TextRenderer extends Canvas
 
     private byte[][] actionCodes;
 
-    private final byte[] optionIds = {21, 22, 20, 23};
+    private final byte[] keyTextIds = {21, 22, 20, 23};
 
-    private byte[] helpIndex;
+    private byte[] headerIds;
 
     public static Image bgImage;
 
@@ -94,7 +93,7 @@ public final class TextRenderer extends Canvas
     {
         logoImage = null;
         // Text index of the header line for each menu node.
-        helpIndex = new byte[]{13, 1, 12, 2, 11, 3, 2, 44, 45,
+        headerIds = new byte[]{13, 1, 12, 2, 11, 3, 2, 44, 45,
                 32};
         labelIds = null;
         itemCounts = null;
@@ -404,8 +403,8 @@ public final class TextRenderer extends Canvas
                                 return;
                             }
                             owner.state = 0;
-                            InfoScreen.labelText.setLength(0);
-                            InfoScreen.detailText.setLength(0);
+                            InfoScreen.textBuffer.setLength(0);
+                            InfoScreen.titleBuffer.setLength(0);
                             // State -1 falls to the default branch of paint, which paints black.
                             owner.state = -1;
                             TextRenderer.texts = null;
@@ -415,8 +414,8 @@ public final class TextRenderer extends Canvas
                     }
                 }
                 midlet.startNextLevel = false;
-                InfoScreen.labelText.setLength(0);
-                InfoScreen.detailText.setLength(0);
+                InfoScreen.textBuffer.setLength(0);
+                InfoScreen.titleBuffer.setLength(0);
                 owner.state = -1;
                 TextRenderer.texts = null;
                 TextRenderer.stopMusic(owner);
@@ -547,12 +546,12 @@ public final class TextRenderer extends Canvas
                     {
                         rowOffset = 0;
                     }
-                    int min = Math.min(rowOffset + itemTotal, 8);
+                    int lineCount = Math.min(rowOffset + itemTotal, 8);
                     gra.setClip(0, 0, width, height);
                     gra.setColor(0xFF614112);
                     // Node 0 has no header gap, so its items start one line higher. For example, 3
                     // items give 3*16+4+4+16 = 72 in node 0 and 4*16+4+0+16 = 84 in other nodes.
-                    int boxHeight = min * 16 + 4 + (1 - rowOffset) * 16 / 4 + 16;
+                    int boxHeight = lineCount * 16 + 4 + (1 - rowOffset) * 16 / 4 + 16;
                     drawTiled(gra, 12, 84, width - 24, boxHeight);
                     // first visible row, at most 7 rows are shown
                     int firstRow = cursor - 2;
@@ -564,7 +563,7 @@ public final class TextRenderer extends Canvas
                     {
                         firstRow = 0;
                     }
-                    drawText(texts[helpIndex[menuNode]], 24, 92, gra, true);
+                    drawText(texts[headerIds[menuNode]], 24, 92, gra, true);
                     for (int l = 0; l < itemTotal; l++)
                     {
                         if (l < firstRow)
@@ -603,7 +602,6 @@ public final class TextRenderer extends Canvas
                 {
                     gra.setColor(255, 255, 255);
                 }
-                int i = 0;
                 // Option rows sit at height-40 and height-24. (2 - selectedOption)*16 + 8 picks 40
                 // for option 0 and 24 for option 1.
                 drawText("*", 20, height - (2 - selectedOption) * 16 - 8, gra, true);
@@ -707,10 +705,10 @@ public final class TextRenderer extends Canvas
                                 break;
 
                             case 4:
-                                InfoScreen.detailText.setLength(0);
-                                InfoScreen.labelText.setLength(0);
-                                InfoScreen.detailText.append(texts[4]);
-                                InfoScreen.labelText.append(texts[19] + ((MIDlet) midlet).getAppProperty("MIDlet-Version") + texts[24]);
+                                InfoScreen.titleBuffer.setLength(0);
+                                InfoScreen.textBuffer.setLength(0);
+                                InfoScreen.titleBuffer.append(texts[4]);
+                                InfoScreen.textBuffer.append(texts[19] + midlet.getAppProperty("MIDlet-Version") + texts[24]);
                                 state = 2;
                                 inMenu = false;
                                 break;
@@ -816,22 +814,22 @@ public final class TextRenderer extends Canvas
      */
     private void fillHelp()
     {
-        InfoScreen.detailText.setLength(0);
-        InfoScreen.labelText.setLength(0);
-        InfoScreen.detailText.append(texts[5]);
-        InfoScreen.labelText.append(texts[18]);
+        InfoScreen.titleBuffer.setLength(0);
+        InfoScreen.textBuffer.setLength(0);
+        InfoScreen.titleBuffer.append(texts[5]);
+        InfoScreen.textBuffer.append(texts[18]);
         for (int index = 0; index < keyLabels.length; index++)
         {
-            InfoScreen.labelText.append(keyLabels[index]);
-            InfoScreen.labelText.append(": ");
-            InfoScreen.labelText.append(texts[optionIds[index]]);
-            InfoScreen.labelText.append("\n");
+            InfoScreen.textBuffer.append(keyLabels[index]);
+            InfoScreen.textBuffer.append(": ");
+            InfoScreen.textBuffer.append(texts[keyTextIds[index]]);
+            InfoScreen.textBuffer.append("\n");
         }
 
-        InfoScreen.labelText.append(texts[36]);
-        InfoScreen.labelText.append("\n");
-        InfoScreen.labelText.append("\n");
-        InfoScreen.labelText.append(texts[15]);
+        InfoScreen.textBuffer.append(texts[36]);
+        InfoScreen.textBuffer.append("\n");
+        InfoScreen.textBuffer.append("\n");
+        InfoScreen.textBuffer.append(texts[15]);
     }
 
     /**
@@ -990,8 +988,8 @@ public final class TextRenderer extends Canvas
     }
 
     /**
-     * 400 is Player.STARTED. A started player is stopped, and after a 600 ms pause it loops
-     * without end. Volume is set after start. Does nothing once stopPlayer has run.
+     * A started player is stopped, and after a 600 ms pause it loops without end. Volume is set
+     * after start. Does nothing once stopPlayer has run.
      */
     private void restartMusic()
     {
@@ -999,7 +997,7 @@ public final class TextRenderer extends Canvas
 
         try
         {
-            if (player.getState() == 400)
+            if (player.getState() == Player.STARTED)
             {
                 player.stop();
             }
@@ -1016,7 +1014,7 @@ public final class TextRenderer extends Canvas
 
         try
         {
-            if (player.getState() != 400)
+            if (player.getState() != Player.STARTED)
             {
                 player.setLoopCount(-1);
                 player.start();
@@ -1090,13 +1088,13 @@ public final class TextRenderer extends Canvas
     }
 
     /**
-     * Like drawText, but also clipped to the box from x 0 to l and y t to r. Returns -1 without
-     * drawing when y is below r.
+     * Like drawText, but also clipped to the box from x 0 to right and y top to bottom. Returns -1
+     * without drawing when y is below bottom.
      */
     public static int drawTextClipped(String text, int x, int y, Graphics gra, boolean glyph,
-                                      int l, int t, int r)
+                                      int right, int top, int bottom)
     {
-        if (y > r)
+        if (y > bottom)
         {
             return -1;
         }
@@ -1126,7 +1124,7 @@ public final class TextRenderer extends Canvas
             if (glyph)
             {
                 gra.setClip(x1, y + glyphMetrics[idx][5], glyphMetrics[idx][2], glyphMetrics[idx][3]);
-                gra.clipRect(0, t, l, r - t);
+                gra.clipRect(0, top, right, bottom - top);
                 gra.drawImage(fontImage, x1 - glyphMetrics[idx][0], y - glyphMetrics[idx][1] + glyphMetrics[idx][5],
                         0x14);
             }
@@ -1198,7 +1196,7 @@ public final class TextRenderer extends Canvas
     {
         fontImage = null;
         volumeLevels = new int[]{50, 80, 93};
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         texts = null;
         bgImage = null;
