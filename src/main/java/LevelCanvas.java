@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -656,55 +655,55 @@ public final class LevelCanvas extends Canvas {
     }
 
     switch (action) {
-      case 1:
+      case UP:
         action = 2;
         break;
-      case 2:
+      case LEFT:
         action = 4;
         break;
-      case 5:
+      case RIGHT:
         action = 6;
         break;
-      case 6:
+      case DOWN:
         action = 8;
         break;
-      case 8:
+      case FIRE:
         action = 5;
         break;
       default:
         // no game action: fall back to the number pad layout
         switch (keyCode) {
-          case 35:
+          case KEY_POUND:
             action = 11;
             break;
-          case 42:
+          case KEY_STAR:
             action = 10;
             break;
-          case 49:
+          case KEY_NUM1:
             action = 1;
             break;
-          case 50:
+          case KEY_NUM2:
             action = 2;
             break;
-          case 51:
+          case KEY_NUM3:
             action = 3;
             break;
-          case 52:
+          case KEY_NUM4:
             action = 4;
             break;
-          case 53:
+          case KEY_NUM5:
             action = 5;
             break;
-          case 54:
+          case KEY_NUM6:
             action = 6;
             break;
-          case 55:
+          case KEY_NUM7:
             action = 7;
             break;
-          case 56:
+          case KEY_NUM8:
             action = 8;
             break;
-          case 57:
+          case KEY_NUM9:
             action = 9;
             break;
           default:
@@ -1179,7 +1178,7 @@ public final class LevelCanvas extends Canvas {
           if (this.soundPlayers[i] != null) {
             // STARTED players are stopped, then PREFETCHED ones are deallocated before close. This
             // runs only when sound was enabled, since otherwise no players were loaded.
-            if (this.soundPlayers[i].getState() == 400) {
+            if (this.soundPlayers[i].getState() == Player.STARTED) {
               this.soundPlayers[i].stop();
 
               try {
@@ -1188,7 +1187,7 @@ public final class LevelCanvas extends Canvas {
               }
             }
 
-            if (this.soundPlayers[i].getState() == 300) {
+            if (this.soundPlayers[i].getState() == Player.PREFETCHED) {
               this.soundPlayers[i].deallocate();
             }
 
@@ -1630,7 +1629,7 @@ public final class LevelCanvas extends Canvas {
     while (--i >= 1) {
       if (this.soundPlayers[i] != null) {
         // an effect is still playing: do not interrupt it
-        if (this.soundPlayers[i].getState() == 400) {
+        if (this.soundPlayers[i].getState() == Player.STARTED) {
           return;
         }
 
@@ -1641,16 +1640,15 @@ public final class LevelCanvas extends Canvas {
     }
 
     if (id >= 0) {
-      // 200, 300 and 400 are the MMAPI REALIZED, PREFETCHED and STARTED states. A player is
-      // prefetched on first use and started only once PREFETCHED.
-      if (this.soundPlayers[id].getState() == 200) {
+      // A player is prefetched on first use and started only once PREFETCHED.
+      if (this.soundPlayers[id].getState() == Player.REALIZED) {
         try {
           this.soundPlayers[id].prefetch();
         } catch (Exception e) {
         }
       }
 
-      if (this.soundPlayers[id].getState() == 300) {
+      if (this.soundPlayers[id].getState() == Player.PREFETCHED) {
         if (id == 0) {
           try {
             // Slot 0 is the level music and loops forever.
@@ -1682,10 +1680,10 @@ public final class LevelCanvas extends Canvas {
   }
 
   public final void keyPressed(int keyCode) {
-    // Key 49 ('1') toggles sound, and the soft key -7 requests the menu.
+    // Key '1' toggles sound, and the soft key -7 requests the menu.
     if (keyCode == -7) {
       this.pendingRequest = 1;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       this.pendingRequest = 2;
     } else {
       int action;
@@ -1909,7 +1907,7 @@ public final class LevelCanvas extends Canvas {
       if (this.soundPlayers != null && this.soundPlayers[i] != null) {
         try {
           VolumeControl vc;
-          if ((vc = (VolumeControl) ((Controllable) this.soundPlayers[i]).getControl("VolumeControl")) != null) {
+          if ((vc = (VolumeControl) this.soundPlayers[i].getControl("VolumeControl")) != null) {
             // The level index is 1-based, matching the musicLevel setting.
             vc.setLevel(TextRenderer.volumeLevels[midlet.musicLevel - 1]);
           }
@@ -2782,7 +2780,7 @@ public final class LevelCanvas extends Canvas {
 
     while (--i >= 0) {
       if (this.soundPlayers[i] != null) {
-        if (this.soundPlayers[i].getState() == 400) {
+        if (this.soundPlayers[i].getState() == Player.STARTED) {
           try {
             this.soundPlayers[i].stop();
           } catch (Exception e) {
@@ -2806,7 +2804,7 @@ public final class LevelCanvas extends Canvas {
     int i = 15;
 
     while (--i >= 0) {
-      if (this.soundPlayers[i] == null || this.soundPlayers[i].getState() != 400) {
+      if (this.soundPlayers[i] == null || this.soundPlayers[i].getState() != Player.STARTED) {
         continue;
       }
 

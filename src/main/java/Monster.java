@@ -12,8 +12,8 @@ final class Monster {
     int maxY, minY;
     boolean isDead = false;
     int preMoveX;
-    public static byte stats[][] = (byte [][])null;
-    public static byte frames[][] = (byte [][])null;
+    public static byte stats[][] = null;
+    public static byte frames[][] = null;
     public static int counts[][] = null;
     
     
@@ -174,16 +174,15 @@ final class Monster {
     }
 	
 	public final int getFrame() {
-			int fram = this.frame;
 			// frames holds six rows per type: rows 0 to 2 face right (normal, paused, aggro) and
 			// rows 3 to 5 face left.
-			int per = type  * 6;
-			if(this.timer > 0) per += 1;
+			int row = type  * 6;
+			if(this.timer > 0) row += 1;
 		        else {
-		        	if(aggro) per += 2;
+		        	if(aggro) row += 2;
 		        }
-			if(this.vx == -1) per += 3;
-			return frames[per][fram];
+			if(this.vx == -1) row += 3;
+			return frames[row][this.frame];
 	}
 	public final void setRange(int left, int right) {
 		int cellIndex;
