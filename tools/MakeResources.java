@@ -251,7 +251,7 @@ class Tables
     }
 
     /**
-     * hudSprites: sheet, x, y, width, height, x offset for the player's frames 0-25.
+     * playerSprites: sheet, x, y, width, height, x offset for the player's frames 0-25.
      */
     static int[][] playerFrames()
     {
@@ -320,7 +320,7 @@ class Tables
         return defs;
     }
 
-    // Monster.counts: sheet, x, y, width, height, x offset, full height. Rows 0-18 by type, 19 the
+    // Monster.sprites: sheet, x, y, width, height, x offset, full height. Rows 0-18 by type, 19 the
     // hero and 20 the figure of the title and the end scene.
     static final int[][] MONSTER_SPRITES = {
         {27, 0, 0, 20, 16, 10, 16}, {27, 0, 0, 16, 28, 8, 28}, {25, 0, 0, 48, 24, 24, 24},

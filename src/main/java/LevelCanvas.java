@@ -20,7 +20,7 @@ public final class LevelCanvas extends Canvas {
   public static int solidActorCount;
   int viewHeight;
   int viewWidth;
-  public static int[][] hudSprites;
+  public static int[][] playerSprites;
   int[][] hudLayout = {
     {32, 0, 0, 17, 20},
     {32, 17, 0, 20, 16},
@@ -40,7 +40,7 @@ public final class LevelCanvas extends Canvas {
   public static final int[][] collisionOffsets;
   public int[] menuOrder;
   public static int[][] actorSprites;
-  public byte[] columnHeights;
+  public byte[] chunkPresent;
   public static int chunkTilesX;
   public static int chunkTilesY;
   public int cullMarginX;
@@ -68,7 +68,7 @@ public final class LevelCanvas extends Canvas {
   static Monster[] actors;
   public static int[][] palettes;
   public static final int[] themeForLevel = {0, 0, 0, 1, 1, 2, 2, 2};
-  public boolean onGround;
+  public boolean climbing;
   static int eventFlags;
   boolean inAir;
   public Image backBuffer;
@@ -113,9 +113,9 @@ public final class LevelCanvas extends Canvas {
   public static int health;
   public int ammo = 0;
   public static int livesLeft;
-  private Image unusedImage;
+  private Image digitsImage;
   int stepCount;
-  int[][] walkers;
+  int[][] ropes;
   public int menuSelection;
   public static int[][] pickups;
   Image[] spriteImages;
@@ -181,7 +181,7 @@ public final class LevelCanvas extends Canvas {
     rng = new Random();
     fillColors = new int[]{-5643786, -5588224, -65366, -5635892};
     tileDefs = null;
-    hudSprites = null;
+    playerSprites = null;
     playerX = 30;
     playerY = 30;
     collisionOffsets = new int[][]{
@@ -197,7 +197,7 @@ public final class LevelCanvas extends Canvas {
     this.ammoRefill = 6;
     this.launchPending = false;
     this.popups = new int[8][4];
-    this.unusedImage = null;
+    this.digitsImage = null;
     this.stepCount = 19;
     this.frameSeq = null;
     this.horizRamp = new int[]{
@@ -211,7 +211,7 @@ public final class LevelCanvas extends Canvas {
     };
     this.xOffsets = null;
     this.yOffsets = null;
-    this.walkers = null;
+    this.ropes = null;
     this.rideActor = -1;
     this.lastRideActor = -1;
     this.rideFrame = 0;
@@ -260,7 +260,7 @@ public final class LevelCanvas extends Canvas {
     this.velocityY = 1;
     this.velocityX = 0;
     this.stickyWall = false;
-    this.onGround = false;
+    this.climbing = false;
     this.platformDir = 0;
     this.gameState = -1;
     this.hintTimer = -1;
@@ -306,14 +306,14 @@ public final class LevelCanvas extends Canvas {
         this.canvas.display = Display.getDisplay(this.midletRef);
         // midlet.level must stay below themeForLevel.length, which is 8.
         midlet.theme = (byte) LevelCanvas.themeForLevel[midlet.level];
-        this.canvas.buildSpriteFrames();
+        this.canvas.buildRopeFrames();
         this.canvas.screenWidth = this.canvas.getWidth();
         this.canvas.screenHeight = this.canvas.getHeight();
         this.canvas.viewWidth = this.canvas.screenWidth;
         this.canvas.viewHeight = this.canvas.screenHeight;
 
         try {
-          LevelCanvas.setLevelImage(this.canvas, Image.createImage("/liczby.png"));
+          LevelCanvas.setDigitsImage(this.canvas, Image.createImage("/liczby.png"));
         } catch (Exception e) {
         }
 
@@ -453,12 +453,12 @@ public final class LevelCanvas extends Canvas {
             }
 
             LevelCanvas.advanceEffects();
-            this.canvas.fireNearestActor();
+            this.canvas.touchActor();
             if (this.canvas.frameCounter % 4 == 0 || Math.abs(this.canvas.velocityY) / 85 > 12) {
               // Collection repeats until nothing more is found, so several overlapping pickups are
               // all taken in one frame. It runs every fourth frame, or every frame when falling
               // faster than 12 pixels per frame so nothing is tunnelled past.
-              while (this.canvas.findNearbyTile() >= 0) {
+              while (this.canvas.collectNearbyPickup() >= 0) {
               }
             }
 
@@ -715,8 +715,8 @@ public final class LevelCanvas extends Canvas {
     return action;
   }
 
-  static Image setLevelImage(LevelCanvas canvas, Image image) {
-    canvas.unusedImage = image;
+  static Image setDigitsImage(LevelCanvas canvas, Image image) {
+    canvas.digitsImage = image;
     return image;
   }
 
@@ -791,8 +791,8 @@ public final class LevelCanvas extends Canvas {
       }
     }
 
-    for (int idx = 0; idx < walkers.length; idx++) {
-      advanceWalker(idx);
+    for (int idx = 0; idx < ropes.length; idx++) {
+      advanceRope(idx);
     }
 
     updateHazards();
@@ -806,9 +806,9 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  private void advanceWalker(int i) {
-    if (++this.walkers[i][2] >= this.frameSeq.length) {
-      this.walkers[i][2] = 0;
+  private void advanceRope(int i) {
+    if (++this.ropes[i][2] >= this.frameSeq.length) {
+      this.ropes[i][2] = 0;
     }
   }
 
@@ -863,10 +863,10 @@ public final class LevelCanvas extends Canvas {
     }
 
     if (this.rideActor < 0) {
-      int walkerCount = this.walkers.length;
+      int ropeCount = this.ropes.length;
 
-      while (--walkerCount >= 0) {
-        this.checkEnemyHit(walkerCount);
+      while (--ropeCount >= 0) {
+        this.grabRope(ropeCount);
       }
 
       if (this.rideActor >= 0 && this.lastRideActor != this.rideActor) {
@@ -881,7 +881,7 @@ public final class LevelCanvas extends Canvas {
       this.velocityY = 0;
       boolean leave = false;
       if (this.moveLeft || this.moveRight) {
-        // Moving sideways jumps off the walker.
+        // Moving sideways jumps off the rope.
         this.velocityY = -640;
         leave = true;
       }
@@ -905,11 +905,11 @@ public final class LevelCanvas extends Canvas {
       }
 
       if (!leave) {
-        int frame = this.frameSeq[this.walkers[this.rideActor][2]];
-        // While riding, the player is placed on the current segment of the walker's chain. The
+        int frame = this.frameSeq[this.ropes[this.rideActor][2]];
+        // While riding, the player is placed on the current segment of the rope. The
         // offsets are in 4-pixel units, and -6 centres the 12-pixel body.
-        playerX = this.walkers[this.rideActor][0] + this.xOffsets[frame][this.rideFrame] * 4 - 6;
-        playerY = this.walkers[this.rideActor][1] + this.yOffsets[frame][this.rideFrame] * 4;
+        playerX = this.ropes[this.rideActor][0] + this.xOffsets[frame][this.rideFrame] * 4 - 6;
+        playerY = this.ropes[this.rideActor][1] + this.yOffsets[frame][this.rideFrame] * 4;
         this.playerPosX = playerX * 85;
         this.playerPosY = playerY * 85;
         return;
@@ -929,8 +929,8 @@ public final class LevelCanvas extends Canvas {
     int origY = this.playerPosY;
     int jump = 0;
     // Climbable or hazard tiles (mask row 8 > 0) switch to direct up/down control with no gravity.
-    this.onGround = touchingHazard(this.playerPosX, this.playerPosY);
-    if (!this.onGround) {
+    this.climbing = touchingHazard(this.playerPosX, this.playerPosY);
+    if (!this.climbing) {
       boolean onFloor = false;
       // The bottom of the map counts as ground. On level 4 it is fatal instead.
       if (this.playerPosY == (maxPixelY - 36) * 85) {
@@ -1006,7 +1006,7 @@ public final class LevelCanvas extends Canvas {
 
       // On a block the position returns to the last free sub-step. Landing from a jump sets
       // animCounter to -3, which plays a three-frame landing pose in pickPlayerFrame.
-      if (this.collides(this.playerPosX, this.playerPosY, direction) || !this.moveDown && !this.onGround && touchingHazard(this.playerPosX, this.playerPosY) && this.velocityY > 0) {
+      if (this.collides(this.playerPosX, this.playerPosY, direction) || !this.moveDown && !this.climbing && touchingHazard(this.playerPosX, this.playerPosY) && this.velocityY > 0) {
         this.playerPosY = origY;
         this.velocityY = 0;
         if (this.inAir) {
@@ -1037,7 +1037,7 @@ public final class LevelCanvas extends Canvas {
     // computeRecoil acts as friction. About 40% of the speed plus one unit is removed each frame,
     // but never more than the speed itself, so the player stops exactly at 0.
     this.velocityX += push - this.computeRecoil();
-    if (this.onGround) {
+    if (this.climbing) {
       if (this.velocityX > 256) {
         this.velocityX = 256;
       }
@@ -1076,7 +1076,7 @@ public final class LevelCanvas extends Canvas {
       }
     }
 
-    if (this.velocityY == 0 && !this.onGround) {
+    if (this.velocityY == 0 && !this.climbing) {
       // walking: step up or down small ledges
       int offset = -6;
 
@@ -1154,14 +1154,14 @@ public final class LevelCanvas extends Canvas {
     actors = null;
     tileSprites = null;
     triggers = null;
-    hudSprites = null;
+    playerSprites = null;
     chunkStart = null;
     decorTiles = null;
     tileSprites = null;
     tileCodes = null;
     tileActorIndex = null;
-    columnHeights = null;
-    Monster.counts = null;
+    chunkPresent = null;
+    Monster.sprites = null;
     Monster.stats = null;
     Monster.frames = null;
     tileMasks = null;
@@ -1277,13 +1277,13 @@ public final class LevelCanvas extends Canvas {
 
     int chunkCount = 0;
     int nextStart = 0;
-    this.columnHeights = new byte[this.chunksY * this.chunksX];
+    this.chunkPresent = new byte[this.chunksY * this.chunksX];
     chunkStart = new int[this.chunksX][this.chunksY];
 
     for (int row = 0; row < this.chunksY; ++row) {
       for (int col = 0; col < this.chunksX; ++col) {
         byte present = stream.readByte();
-        this.columnHeights[col + row * this.chunksX] = present;
+        this.chunkPresent[col + row * this.chunksX] = present;
         chunkCount += present;
         if (present > 0) {
           // Stored chunks are packed in row-major order, each taking chunkTilesX * chunkTilesY
@@ -1385,27 +1385,27 @@ public final class LevelCanvas extends Canvas {
       }
     }
 
-    int walkerCount = 0;
+    int ropeCount = 0;
 
     for (int i = 0; i < pickupCount; ++i) {
       if (pickups[i + 5][0] == 8 || pickups[i + 5][0] == 9) {
-        ++walkerCount;
+        ++ropeCount;
       }
     }
 
-    this.walkers = new int[walkerCount][32];
-    int walkerIdx = 0;
+    this.ropes = new int[ropeCount][32];
+    int ropeIdx = 0;
 
     for (int i = 0; i < pickupCount; ++i) {
       if (pickups[i + 5][0] == 8 || pickups[i + 5][0] == 9) {
-        this.initWalker(pickups[i + 5][1], pickups[i + 5][2], walkerIdx, pickups[i + 5][0] - 8);
+        this.initRope(pickups[i + 5][1], pickups[i + 5][2], ropeIdx, pickups[i + 5][0] - 8);
         pickups[i + 5][0] = -1;
         int tile;
         if ((tile = tileIndexFromPixels(pickups[i + 5][1], pickups[i + 5][2])) < 10000) {
           tileActorIndex[tile] = -126;
         }
 
-        ++walkerIdx;
+        ++ropeIdx;
       }
     }
 
@@ -1415,7 +1415,7 @@ public final class LevelCanvas extends Canvas {
     this.coinTarget = this.coinTarget * 90 / 100;
     this.coinTarget /= 10;
     this.coinTarget *= 10;
-    this.buildPickupList();
+    this.buildTriggerList();
     buildActorLists();
     int i = this.popups.length;
 
@@ -1516,7 +1516,7 @@ public final class LevelCanvas extends Canvas {
       return 18 + this.animCounter / 3 % 2 - 2;
     }
 
-    if (this.onGround) {
+    if (this.climbing) {
       if (this.velocityY != 0 || Math.abs(this.velocityX) > 10) {
         ++this.animCounter;
         if (this.animCounter > 11) {
@@ -1786,7 +1786,7 @@ public final class LevelCanvas extends Canvas {
         return;
       case 5:
         // Shooting needs ammo, a standstill vertically, no climbing and no riding.
-        if (this.velocityY == 0 && this.ammo > 0 && !this.onGround && this.rideActor < 0) {
+        if (this.velocityY == 0 && this.ammo > 0 && !this.climbing && this.rideActor < 0) {
           int dir = 1;
           if (this.facingLeft) {
             dir = -1;
@@ -1878,7 +1878,7 @@ public final class LevelCanvas extends Canvas {
       // The digit strip holds 10 digits at 12-pixel steps, and the next 10 cells are used once the
       // value is used up. For example, drawing 7 with 2 places shows cell 7, then cell 10 for the
       // leading position.
-      g.drawImage(this.unusedImage, x + pos * 13 - 12 * (v % 10 + leadingZeroShift), y, 20);
+      g.drawImage(this.digitsImage, x + pos * 13 - 12 * (v % 10 + leadingZeroShift), y, 20);
       v /= 10;
       if (v == 0) {
         leadingZeroShift = 10;
@@ -2032,22 +2032,22 @@ public final class LevelCanvas extends Canvas {
           // Actors more than 48 pixels outside the view horizontally are skipped.
           if ((actorX = actors[i].x) + 48 >= this.cameraX && actorX - 48 <= this.cameraX + this.viewWidth) {
             int frame = actors[i].getFrame();
-            int sx = actorX - this.cameraX - Monster.counts[frame][5];
-            int sy = actors[i].y - this.cameraY - Monster.counts[frame][4] + 1;
+            int sx = actorX - this.cameraX - Monster.sprites[frame][5];
+            int sy = actors[i].y - this.cameraY - Monster.sprites[frame][4] + 1;
             if (actors[i].type == 0) {
               // Type 0 is raised by the gap between its full height and its drawn height.
-              sy -= Monster.counts[frame][6] - Monster.counts[frame][4];
+              sy -= Monster.sprites[frame][6] - Monster.sprites[frame][4];
             }
 
-            g.setClip(sx, sy, Monster.counts[frame][3], Monster.counts[frame][4]);
-            g.drawImage(this.spriteImages[Monster.counts[frame][0]], sx - Monster.counts[frame][1], sy - Monster.counts[frame][2], 20);
+            g.setClip(sx, sy, Monster.sprites[frame][3], Monster.sprites[frame][4]);
+            g.drawImage(this.spriteImages[Monster.sprites[frame][0]], sx - Monster.sprites[frame][1], sy - Monster.sprites[frame][2], 20);
           }
         }
 
-        int walkerIdx = this.walkers.length;
+        int ropeIdx = this.ropes.length;
 
-        while (--walkerIdx >= 0) {
-          this.drawWalker(walkerIdx, g);
+        while (--ropeIdx >= 0) {
+          this.drawRope(ropeIdx, g);
         }
 
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -2064,8 +2064,8 @@ public final class LevelCanvas extends Canvas {
 
         if (this.gameState != 2) {
           int frame = pickPlayerFrame();
-          int px = playerX - this.cameraX + 6 - hudSprites[frame][5];
-          int py = playerY - this.cameraY - hudSprites[frame][4] + 36 + 1;
+          int px = playerX - this.cameraX + 6 - playerSprites[frame][5];
+          int py = playerY - this.cameraY - playerSprites[frame][4] + 36 + 1;
           if (this.respawnCountdown >= 0) {
             if (this.respawnCountdown > 26) {
               // During the countdown the sprite rises for the first 6 frames, then drops.
@@ -2077,8 +2077,8 @@ public final class LevelCanvas extends Canvas {
 
           // At exactly 0 the sprite is hidden for the respawn frame.
           if (this.respawnCountdown != 0) {
-            g.setClip(px, py, hudSprites[frame][3], hudSprites[frame][4]);
-            g.drawImage(this.spriteImages[hudSprites[frame][0]], px - hudSprites[frame][1], py - hudSprites[frame][2], 20);
+            g.setClip(px, py, playerSprites[frame][3], playerSprites[frame][4]);
+            g.drawImage(this.spriteImages[playerSprites[frame][0]], px - playerSprites[frame][1], py - playerSprites[frame][2], 20);
           }
 
           g.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -2091,7 +2091,7 @@ public final class LevelCanvas extends Canvas {
 
             // The shield circle uses the sprite height for both axes and is centred on the sprite
             // width.
-            g.drawArc(px - 1 - (hudSprites[frame][4] - hudSprites[frame][3]) / 2, py - 1, hudSprites[frame][4] + 2, hudSprites[frame][4] + 2, 0, 360);
+            g.drawArc(px - 1 - (playerSprites[frame][4] - playerSprites[frame][3]) / 2, py - 1, playerSprites[frame][4] + 2, playerSprites[frame][4] + 2, 0, 360);
           }
         }
 
@@ -2138,7 +2138,7 @@ public final class LevelCanvas extends Canvas {
         break;
       }
       case 10:
-        this.drawEnding(g);
+        this.drawTransition(g);
         break;
       default:
         g.setColor(0, 0, 0);
@@ -2152,9 +2152,9 @@ public final class LevelCanvas extends Canvas {
   }
 
   private void drawActorSprite(int x, int y, int frameIdx, Graphics g) {
-    int top = y - Monster.counts[frameIdx][4];
-    g.setClip(x - Monster.counts[frameIdx][5], top, Monster.counts[frameIdx][3], Monster.counts[frameIdx][4]);
-    g.drawImage(this.spriteImages[Monster.counts[frameIdx][0]], x - Monster.counts[frameIdx][1] - Monster.counts[frameIdx][5], top - Monster.counts[frameIdx][2], 20);
+    int top = y - Monster.sprites[frameIdx][4];
+    g.setClip(x - Monster.sprites[frameIdx][5], top, Monster.sprites[frameIdx][3], Monster.sprites[frameIdx][4]);
+    g.drawImage(this.spriteImages[Monster.sprites[frameIdx][0]], x - Monster.sprites[frameIdx][1] - Monster.sprites[frameIdx][5], top - Monster.sprites[frameIdx][2], 20);
   }
 
   private void drawMenu(Graphics g, int[] items, int selection) {
@@ -2191,7 +2191,7 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  private void drawEnding(Graphics g) {
+  private void drawTransition(Graphics g) {
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
     g.drawImage(this.backBuffer, 0, 0, 20);
     if (this.endCinematic) {
@@ -2218,7 +2218,7 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  private void updateHudOffsets() {
+  private void updateCameraOffsets() {
     // The camera leads in the direction of motion, keeping the player about 30/128 of the width
     // from the trailing edge.
     int margin = (this.viewWidth - 12) * 30 / 128;
@@ -2411,12 +2411,12 @@ public final class LevelCanvas extends Canvas {
     g.drawImage(this.spriteImages[this.hudLayout[itemIndex][0]], screenX - this.hudLayout[itemIndex][1], screenY - this.hudLayout[itemIndex][2], 20);
   }
 
-  private void drawWalker(int idx, Graphics g) {
-    int screenX = this.walkers[idx][0] - this.cameraX;
-    int screenY = this.walkers[idx][1] - this.cameraY;
+  private void drawRope(int idx, Graphics g) {
+    int screenX = this.ropes[idx][0] - this.cameraX;
+    int screenY = this.ropes[idx][1] - this.cameraY;
     if (screenX >= -48 && screenX <= this.viewWidth + 48) {
       if (screenY >= -96 && screenY <= this.viewHeight + 24) {
-        int frame = this.frameSeq[this.walkers[idx][2]];
+        int frame = this.frameSeq[this.ropes[idx][2]];
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
         for (int segment = 0; segment < 29; segment += 2) {
@@ -2614,7 +2614,7 @@ public final class LevelCanvas extends Canvas {
     return false;
   }
 
-  public final int fireNearestActor() {
+  public final int touchActor() {
     this.bounceActor = -1;
     int n = hitActorCount;
     byte idx;
@@ -2701,7 +2701,7 @@ public final class LevelCanvas extends Canvas {
     return idx;
   }
 
-  public final int findNearbyTile() {
+  public final int collectNearbyPickup() {
     int i = 5;
 
     while (--i >= 0) {
@@ -2749,19 +2749,19 @@ public final class LevelCanvas extends Canvas {
     return -1;
   }
 
-  private void checkEnemyHit(int walkerIndex) {
-    if (Math.abs(this.walkers[walkerIndex][0] - playerX) + Math.abs(this.walkers[walkerIndex][1] - playerY) > 96) {
+  private void grabRope(int ropeIndex) {
+    if (Math.abs(this.ropes[ropeIndex][0] - playerX) + Math.abs(this.ropes[ropeIndex][1] - playerY) > 96) {
       return;
     }
 
-    int frame = this.frameSeq[this.walkers[walkerIndex][2]];
-    int dy = playerY - this.walkers[walkerIndex][1];
+    int frame = this.frameSeq[this.ropes[ropeIndex][2]];
+    int dy = playerY - this.ropes[ropeIndex][1];
 
     for (int segment = 0; segment < 27; ++segment) {
       // The ride grabs the last of the first 27 segments within 6 pixels vertically and 12
-      // horizontally; this runs only when the walker is within 96 pixels Manhattan distance.
-      if (Math.abs(dy - this.yOffsets[frame][segment] * 4) < 6 && Math.abs(playerX + 6 - this.walkers[walkerIndex][0] - this.xOffsets[frame][segment] * 4) < 12) {
-        this.rideActor = walkerIndex;
+      // horizontally; this runs only when the rope is within 96 pixels Manhattan distance.
+      if (Math.abs(dy - this.yOffsets[frame][segment] * 4) < 6 && Math.abs(playerX + 6 - this.ropes[ropeIndex][0] - this.xOffsets[frame][segment] * 4) < 12) {
+        this.rideActor = ropeIndex;
         this.rideFrame = segment;
       }
     }
@@ -2815,13 +2815,13 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  public static void spawnBullet(int x, int y, int isMoving) {
+  public static void spawnBullet(int x, int y, int dir) {
     for (int i = 0; i < 5; ++i) {
       // The projectile takes the first free effect slot; if all 5 are busy it is dropped. Step -1
       // makes the first advance start at index 0.
       if (pickups[i][0] < 0) {
         pickups[i][0] = 0;
-        if (isMoving > 0) {
+        if (dir > 0) {
           pickups[i][0] = 1;
         }
 
@@ -2833,36 +2833,36 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  private void initWalker(int x, int y, int idx, int isMoving) {
-    this.walkers[idx][0] = x;
-    this.walkers[idx][1] = y;
-    this.walkers[idx][2] = 0;
-    if (isMoving > 0) {
-      // A moving walker starts 38 entries into frameSeq, at the start of the mirrored half of the
+  private void initRope(int x, int y, int idx, int mirrored) {
+    this.ropes[idx][0] = x;
+    this.ropes[idx][1] = y;
+    this.ropes[idx][2] = 0;
+    if (mirrored > 0) {
+      // A mirrored rope starts 38 entries into frameSeq, at the start of the mirrored half of the
       // cycle.
-      this.walkers[idx][2] = 2 * this.stepCount;
+      this.ropes[idx][2] = 2 * this.stepCount;
     }
   }
 
-  public static void fireBullet(int x, int y, int hDir, int vDir, int ammo, boolean isHostile) {
+  public static void fireBullet(int x, int y, int dir, int lifetime, int hitsPlayer, boolean withSound) {
     for (int i = bullets.length - 1; i >= 0; --i) {
       // A new bullet takes the first free slot from the end; when all 25 are in use it is dropped.
       if (bullets[i][3] < 0) {
-        if (isHostile) {
+        if (withSound) {
           eventFlags |= 4;
         }
 
         bullets[i][0] = x;
         bullets[i][1] = y;
-        bullets[i][2] = hDir;
-        bullets[i][3] = vDir;
-        bullets[i][4] = ammo;
+        bullets[i][2] = dir;
+        bullets[i][3] = lifetime;
+        bullets[i][4] = hitsPlayer;
         return;
       }
     }
   }
 
-  public final void buildSpriteFrames() {
+  public final void buildRopeFrames() {
     // Rows 0 to 18 are the swing to the right and rows 19 to 37 are its mirror with X negated.
     // Each row holds 29 segment offsets, from straight (i, 0) toward the curved ramps.
     this.xOffsets = new int[this.stepCount + this.stepCount][29];
@@ -2928,7 +2928,7 @@ public final class LevelCanvas extends Canvas {
     }
   }
 
-  private void buildPickupList() {
+  private void buildTriggerList() {
     int count = 0;
 
     for (int i = 0; i < tileCodes.length; ++i) {
@@ -2951,8 +2951,8 @@ public final class LevelCanvas extends Canvas {
         // find the map chunk that holds the outerIdx-th stored chunk
         int worldChunkIdx = 0;
 
-        for (int c = 0; c < this.columnHeights.length; ++c) {
-          if ((worldChunkIdx += this.columnHeights[c]) == outerIdx + 1) {
+        for (int c = 0; c < this.chunkPresent.length; ++c) {
+          if ((worldChunkIdx += this.chunkPresent[c]) == outerIdx + 1) {
             worldChunkIdx = c;
             break;
           }
@@ -3210,7 +3210,7 @@ public final class LevelCanvas extends Canvas {
   }
 
   final void updateCamera() {
-    this.updateHudOffsets();
+    this.updateCameraOffsets();
     this.cameraX = playerX - this.cameraOffsetX;
     this.cameraY = playerY - this.cameraOffsetY;
 

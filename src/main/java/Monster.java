@@ -14,7 +14,7 @@ final class Monster {
     int preMoveX;
     public static byte stats[][] = null;
     public static byte frames[][] = null;
-    public static int counts[][] = null;
+    public static int sprites[][] = null;
     
     
     

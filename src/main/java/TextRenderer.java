@@ -920,8 +920,8 @@ public final class TextRenderer extends Canvas
         glyphChars = readCharArray(localStream);
         glyphMetrics = readByteMatrix(localStream);
 
-        LevelCanvas.hudSprites = null;
-        LevelCanvas.hudSprites = readShortMatrix(localStream);
+        LevelCanvas.playerSprites = null;
+        LevelCanvas.playerSprites = readShortMatrix(localStream);
 
         LevelCanvas.actorSprites = null;
         LevelCanvas.actorSprites = readShortMatrix(localStream);
@@ -932,8 +932,8 @@ public final class TextRenderer extends Canvas
         LevelCanvas.tileDefs = null;
         LevelCanvas.tileDefs = readShortMatrix(localStream);
 
-        Monster.counts = null;
-        Monster.counts = readShortMatrix(localStream);
+        Monster.sprites = null;
+        Monster.sprites = readShortMatrix(localStream);
 
         Monster.stats = null;
         Monster.stats = readByteMatrix(localStream);

@@ -49,7 +49,7 @@ public class RulesTest
 
         // the ladder at column 17: no gravity, up climbs
         Host.teleport(game, 17 * 24 + 6, 190);
-        Host.waitFor("the ladder", () -> game.onGround);
+        Host.waitFor("the ladder", () -> game.climbing);
         Host.sleep(300);
         assertEquals(190, LevelCanvas.playerY);
         Host.hold(game, Canvas.UP, "the climb", () -> LevelCanvas.playerY < 170);
