@@ -425,7 +425,7 @@ public final class TextRenderer extends Canvas
                 try
                 {
                     sleep(400L);
-                } catch (Exception localException)
+                } catch (Exception ignored)
                 {
                 }
                 app.showScreen(0);

@@ -63,7 +63,7 @@ public class midlet extends MIDlet
         {
             destroyApp(true);
             notifyDestroyed();
-        } catch (Exception localException)
+        } catch (Exception e)
         {
         }
     }
