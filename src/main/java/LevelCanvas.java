@@ -833,7 +833,7 @@ public final class LevelCanvas extends Canvas {
               int type = LevelCanvas.actors[idx].type;
 
               // A hit tests the bullet point against a box that is the actor's width centred on
-              // posX and its height above posY.
+              // x and its height above y.
               if (bullets[i][0] > LevelCanvas.actors[idx].x - Monster.stats[type][0] / 2 && bullets[i][0] < LevelCanvas.actors[idx].x + Monster.stats[type][0] / 2 && bullets[i][1] > LevelCanvas.actors[idx].y - Monster.stats[type][1] && bullets[i][1] < LevelCanvas.actors[idx].y) {
                 bullets[i][3] = -1;
                 eventFlags |= 512;
@@ -2673,7 +2673,7 @@ public final class LevelCanvas extends Canvas {
 
         int other = actors.length;
         while (--other >= 0) {
-          // Only one checkpoint stays active: touching one resets dir on all the others.
+          // Only one checkpoint stays active: touching one resets vx on all the others.
           if (actors[other].type == 16 && idx != other) {
             actors[other].vx = -1;
           }
